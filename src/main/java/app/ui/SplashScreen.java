@@ -1,0 +1,36 @@
+package app.ui;
+
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class SplashScreen extends Screen {
+	private Image logoImage = DrawUtil.loadImage("mid/logo_ldxn.png");
+	/**
+	 * This is a deadline, one second after construction, not a start time.
+	 */
+	private long startTime = System.currentTimeMillis() + 1000L;
+
+	public SplashScreen(GameCanvas canvas) {
+		super(canvas);
+	}
+
+	public final void paint(Graphics graphics) {
+		// -1 sets all colour bits, so the fill is white.
+		graphics.setColor(-1);
+		int width = ((Displayable)display).getWidth();
+		int height = ((Displayable)display).getHeight();
+		graphics.fillRect(0, 0, width, height);
+		graphics.drawImage(this.logoImage, width >> 1, height >> 1, Graphics.VCENTER | Graphics.HCENTER);
+	}
+
+	public final void update() {
+		if (System.currentTimeMillis() > this.startTime) {
+			// The static screen size is captured here, before any later screen reads it for
+			// layout.
+			screenWidth = ((Displayable)display).getWidth();
+			screenHeight = ((Displayable)display).getHeight();
+			display.setScreen(new MusicPrompt(display));
+		}
+	}
+}
