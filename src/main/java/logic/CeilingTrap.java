@@ -29,8 +29,8 @@ public final class CeilingTrap extends Widget {
 		if (!this.warningShown && this.visible) {
 			g.drawImage(
 					LevelLoader.player.getDangerImage(),
-					(LevelLoader.player.getPosX() >> 8) - Config.cameraOffsetX - 5,
-					(LevelLoader.player.getPosY() >> 8) - Config.cameraOffsetY - 120,
+					(LevelLoader.player.getPosX() >> 8) - RescueStage.scrollX - 5,
+					(LevelLoader.player.getPosY() >> 8) - RescueStage.scrollY - 120,
 					0);
 		}
 
@@ -95,9 +95,9 @@ public final class CeilingTrap extends Widget {
 				// ticks.
 				if (this.hitCounter++ > 5) {
 					this.hitCounter = 0;
-					LevelLoader.player.loseHealth(3);
+					LevelLoader.player.damage(3);
 					if (LevelLoader.player.health == 0) {
-						if (LevelLoader.player.isBlocked(1, true)) {
+						if (LevelLoader.player.canFall(1, true)) {
 							LevelLoader.player.setState(16);
 						} else {
 							LevelLoader.player.setState(114);

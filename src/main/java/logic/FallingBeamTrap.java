@@ -30,8 +30,8 @@ public final class FallingBeamTrap extends Widget {
 		if (this.visible) {
 			g.drawImage(
 					LevelLoader.player.getDangerImage(),
-					(LevelLoader.player.getPosX() >> 8) - Config.cameraOffsetX - 5,
-					(LevelLoader.player.getPosY() >> 8) - Config.cameraOffsetY - 120,
+					(LevelLoader.player.getPosX() >> 8) - RescueStage.scrollX - 5,
+					(LevelLoader.player.getPosY() >> 8) - RescueStage.scrollY - 120,
 					0);
 		}
 
@@ -81,10 +81,10 @@ public final class FallingBeamTrap extends Widget {
 			if (this.currentAnim.contains(this.pixelX
 					- playerX, this.pixelY - playerY,
 					this.frameIndex)) {
-				// Any contact in the fall phase kills outright. isBlocked picks between the two
+				// Any contact in the fall phase kills outright. canFall picks between the two
 				// death states.
 				LevelLoader.player.health = 0;
-				if (LevelLoader.player.isBlocked(1, true)) {
+				if (LevelLoader.player.canFall(1, true)) {
 					LevelLoader.player.setState(16);
 				} else {
 					LevelLoader.player.setState(114);
@@ -107,9 +107,9 @@ public final class FallingBeamTrap extends Widget {
 				// ticks.
 				if (this.hitCounter++ > 5) {
 					this.hitCounter = 0;
-					LevelLoader.player.loseHealth(3);
+					LevelLoader.player.damage(3);
 					if (LevelLoader.player.health == 0) {
-						if (LevelLoader.player.isBlocked(1, true)) {
+						if (LevelLoader.player.canFall(1, true)) {
 							LevelLoader.player.setState(16);
 						} else {
 							LevelLoader.player.setState(114);

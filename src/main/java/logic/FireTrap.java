@@ -48,8 +48,8 @@ public final class FireTrap extends Widget {
 	public final void draw(Graphics g, int cameraX, int cameraY) {
 
 		if (!hitOnce && nearPlayer) {
-			g.drawImage(GameContext.player.getDangerImage(), (GameContext.player.getPosX() >> 8) - Config.hudOffsetX - 5,
-					(GameContext.player.getPosY() >> 8) - Config.hudOffsetY - 120, 0);
+			g.drawImage(LevelLoader.player.getDangerImage(), (LevelLoader.player.getPosX() >> 8) - RescueStage.scrollX - 5,
+					(LevelLoader.player.getPosY() >> 8) - RescueStage.scrollY - 120, 0);
 		}
 		// 绘制火焰
 		animation.drawFrame(frame, posX - cameraX + 5, posY - cameraY, g);
@@ -58,14 +58,14 @@ public final class FireTrap extends Widget {
 	private int hitCounter;
 	
 	public final void update() {
-		Player2 player = GameContext.player;
+		Player2 player = LevelLoader.player;
 		
 		// 进入陷阱前提示
 		if (message != null && Math.abs(tileX - (player.getPosX() >> 8) / 16) < 8
 				&& Math.abs(tileY - (player.getPosY() >> 8) / 16) < 10) {
 			if (armed == true) {
 				armed = false;
-				Screen.display.append2(new SpeechBox(19, null, message, 1));
+				Screen.display.pushScreen(new SpeechBox(19, null, message, 1));
 				SpeechBox.visible = true;
 			}
 		}
@@ -88,11 +88,11 @@ public final class FireTrap extends Widget {
 			// update.
 			if (hitCounter++ > 5) {
 				hitCounter = 0;
-				player.loseHealth(3); // 减去血量
+				player.damage(3); // 减去血量
 				// Health must be exactly 0. The player goes to state 16 if blocked in direction 1,
 				// otherwise to 114.
 				if (player.health == 0) {
-					if (player.isBlocked(1, true)) {
+					if (player.canFall(1, true)) {
 						player.setState(16);
 					} else {
 						player.setState(114);

@@ -52,7 +52,7 @@ public final class HouseCollapse extends Widget {
       // the warning flag is shared by all instances, so the hint is only shown once
       if(this.warningText != null && Math.abs(this.tileX - (player.getPosX() >> 8) / 16) < 4 && Math.abs(this.tileY - (player.getPosY() >> 8) / 16) <= 0 && this.warningShown) {
          this.warningShown = false;
-         Screen.display.append2(new SpeechBox(19, null, this.warningText, 1));
+         Screen.display.pushScreen(new SpeechBox(19, null, this.warningText, 1));
          SpeechBox.visible = true;
       }
 

@@ -24,8 +24,8 @@ public final class LavaPitTrap extends Widget {
 		if (this.hit) {
 			g.drawImage(
 					LevelLoader.player.getDangerImage(),
-					(LevelLoader.player.getPosX() >> 8) - Config.cameraOffsetX - 5,
-					(LevelLoader.player.getPosY() >> 8) - Config.cameraOffsetY - 120,
+					(LevelLoader.player.getPosX() >> 8) - RescueStage.scrollX - 5,
+					(LevelLoader.player.getPosY() >> 8) - RescueStage.scrollY - 120,
 					0);
 		}
 
@@ -63,7 +63,7 @@ public final class LavaPitTrap extends Widget {
 			// messageShown is static, so the first trap to show the warning stops every other
 			// instance from showing it.
 			messageShown = false;
-			Screen.display.append2(new SpeechBox(
+			Screen.display.pushScreen(new SpeechBox(
 					19, null, this.message, 1));
 			SpeechBox.visible = true;
 		}

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Builds one level from a text resource: the player, the actors of each stage and the hazard
- * widgets of each stage. It then draws and updates only the stage named by Config.stage, which is
+ * widgets of each stage. It then draws and updates only the stage named by RescueStage.restartFlag, which is
  * 1-based, so stage 1 uses index 0.
  */
 public final class LevelLoader {
@@ -31,17 +31,17 @@ public final class LevelLoader {
      * cover earlier ones. A stage with no widgets keeps a null row, hence the null check.
      */
     public final void draw(Graphics graphics, int cameraX, int cameraY) {
-        if (Config.stage - 1 < widgetsByStage.length && widgetsByStage[Config.stage - 1] != null) {
-            for (int i = 0; i < widgetsByStage[Config.stage - 1].length; i++)
-                widgetsByStage[Config.stage - 1][i].draw(graphics, cameraX, cameraY);
+        if (RescueStage.restartFlag - 1 < widgetsByStage.length && widgetsByStage[RescueStage.restartFlag - 1] != null) {
+            for (int i = 0; i < widgetsByStage[RescueStage.restartFlag - 1].length; i++)
+                widgetsByStage[RescueStage.restartFlag - 1][i].draw(graphics, cameraX, cameraY);
         }
         for (int i = 0; i < actors.length; i++)
             actors[i].draw(graphics, cameraX, cameraY);
 
         // Stage numbers past the loaded stage count are skipped here.
-        if (Config.stage - 1 < actorsByStage.length)
-            for (int i = 0; i < actorsByStage[Config.stage - 1].length; i++)
-                actorsByStage[Config.stage - 1][i].draw(graphics, cameraX, cameraY);
+        if (RescueStage.restartFlag - 1 < actorsByStage.length)
+            for (int i = 0; i < actorsByStage[RescueStage.restartFlag - 1].length; i++)
+                actorsByStage[RescueStage.restartFlag - 1][i].draw(graphics, cameraX, cameraY);
 
     }
 
@@ -53,13 +53,13 @@ public final class LevelLoader {
         for (int i = 0; i < actors.length; i++)
             actors[i].startGame();
 
-        if (Config.stage - 1 < actorsByStage.length)
-            for (int i = 0; i < actorsByStage[Config.stage - 1].length; i++)
-                actorsByStage[Config.stage - 1][i].startGame();
+        if (RescueStage.restartFlag - 1 < actorsByStage.length)
+            for (int i = 0; i < actorsByStage[RescueStage.restartFlag - 1].length; i++)
+                actorsByStage[RescueStage.restartFlag - 1][i].startGame();
 
-        if (Config.stage - 1 < widgetsByStage.length && widgetsByStage[Config.stage - 1] != null) {
-            for (int i = 0; i < widgetsByStage[Config.stage - 1].length; i++)
-                widgetsByStage[Config.stage - 1][i].update();
+        if (RescueStage.restartFlag - 1 < widgetsByStage.length && widgetsByStage[RescueStage.restartFlag - 1] != null) {
+            for (int i = 0; i < widgetsByStage[RescueStage.restartFlag - 1].length; i++)
+                widgetsByStage[RescueStage.restartFlag - 1][i].update();
         }
     }
 
@@ -71,7 +71,7 @@ public final class LevelLoader {
      */
     public final int load() {
         // Sections are separated by '@', values inside a section by ','
-        String data = textLoader.loadText(Config.level);
+        String data = textLoader.loadText(RescueStage.stageIndex);
         // Example: a header of "3,5@" gives stageCount 3 and count 5.
         int sep = data.indexOf("@", 0);
         String header = data.substring(0, sep);
@@ -317,7 +317,7 @@ public final class LevelLoader {
         // The player is created first and is the only member of actors. Its start point comes from
         // the spawn section.
         player = new Player2();
-        player.spawn(spawnX, spawnY);
+        player.placeAt(spawnX, spawnY);
         actors = (new Actor[] {
             player
         });
@@ -325,7 +325,7 @@ public final class LevelLoader {
         // indexes out of range.
         actorsByStage = new Actor[stageCount][];
         for (int entry = 0; entry < count; entry++) {
-            Stage stage = new Stage(kinds[entry], poses[entry], posX[entry], posY[entry], firstFlags[entry], secondFlags[entry], lines[entry], thirdFlags[entry], modes[entry], grades[entry]);
+            StageScreen stage = new StageScreen(kinds[entry], poses[entry], posX[entry], posY[entry], firstFlags[entry], secondFlags[entry], lines[entry], thirdFlags[entry], modes[entry], grades[entry]);
             addConditionalActor(stage, stageOf[entry]);
         }
 

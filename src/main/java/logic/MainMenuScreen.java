@@ -183,9 +183,9 @@ public final class MainMenuScreen extends Screen implements ScreenListener {
                     // Whether a record named "ldxn_pay" exists decides between stage select and
                     // PaymentScreen.
                     if (RecordStoreUtil.loadBytes("ldxn_pay") != null) {
-                        Screen.display.setListener(new StageSelectScreen());
+                        Screen.display.setScreen(new StageSelectScreen());
                     } else {
-                        Screen.display.setListener(new PaymentScreen());
+                        Screen.display.setScreen(new PaymentScreen());
                     }
 
                     // Releases the static images. A new MainMenuScreen loads them again, and paint
@@ -246,7 +246,7 @@ public final class MainMenuScreen extends Screen implements ScreenListener {
       switch(source.getState()) {
       case 100:
          setOffset(-1, -1);
-         Screen.display.getState();
+         Screen.display.resetScreen();
          break;
       case 104:
          GameMIDlet.exit();

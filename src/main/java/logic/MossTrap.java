@@ -34,12 +34,12 @@ public final class MossTrap extends Widget {
 	public final void draw(Graphics g, int cameraX, int cameraY) {
 
 		if (triggered) { // 绘制叹号
-			g.drawImage(GameContext.player.getDangerImage(), (GameContext.player.getPosX() >> 8) - Config.hudOffsetX - 5,
-					(GameContext.player.getPosY() >> 8) - Config.hudOffsetY - 120, 0);
+			g.drawImage(LevelLoader.player.getDangerImage(), (LevelLoader.player.getPosX() >> 8) - RescueStage.scrollX - 5,
+					(LevelLoader.player.getPosY() >> 8) - RescueStage.scrollY - 120, 0);
 		}
 	}
 	public final void update() {
-		Player2 player = GameContext.player;
+		Player2 player = LevelLoader.player;
 		// On the tile, stage resets to 0 and case 0 moves it to 1 each update. The roll comes only
 		// after the player steps off.
 		if (Math.abs(tileX - (player.getPosX() >> 8) / 16) <= 0
@@ -55,7 +55,7 @@ public final class MossTrap extends Widget {
 				&& Math.abs(tileY - (player.getPosY() >> 8) / 16) <= 0) {
 			if (armed == true) {
 				armed = false;
-				Screen.display.append2(new SpeechBox(19, null, message, 1));
+				Screen.display.pushScreen(new SpeechBox(19, null, message, 1));
 				SpeechBox.visible = true;
 			}
 		}

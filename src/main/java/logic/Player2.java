@@ -10,7 +10,7 @@ import app.ui.Screen;
 import app.ui.Widget;
 
 /**
- * Player actor driven by a per-frame state machine on plain int states. update runs once per
+ * Player actor driven by a per-frame state machine on plain int states. startGame runs once per
  * frame: the current state's branch reads keys and moves the body, then the camera follows, the
  * animation advances and big is refreshed.
  */
@@ -365,7 +365,7 @@ extends Actor {
         this.canFall(0, true);
     }
 
-    public final void update() {
+    public final void startGame() {
         switch (this.state) {
             case 0: {
                 int direction = 0;
@@ -1127,7 +1127,7 @@ extends Actor {
         }
         // big is recomputed after the state logic, so a change affects movement from the next
         // update.
-        if (CampaignScreen.keyCodes[0] == this.keyCode) {
+        if (StageSelectScreen.progress[0] == this.keyCode) {
             this.big = true;
         } else {
             this.big = false;
@@ -1338,19 +1338,19 @@ extends Actor {
     }
 
     private void updateCamera(int ignored) {
-        Config.scrollX = (this.posX >> 8) - (Screen.screenWidth >> 1);
+        RescueStage.scrollX = (this.posX >> 8) - (Screen.screenWidth >> 1);
         // The body is drawn at five eighths of the screen height, leaving more view above it. Both
         // scroll values are then clamped to the map.
-        Config.scrollY = (this.posY >> 8) - (Screen.screenHeight >> 1) - (Screen.screenHeight >> 3);
-        if (Config.scrollX < 0) {
-            Config.scrollX = 0;
-        } else if (Config.scrollX + Screen.screenWidth > TileMap.pixelWidth) {
-            Config.scrollX = TileMap.pixelWidth - Screen.screenWidth;
+        RescueStage.scrollY = (this.posY >> 8) - (Screen.screenHeight >> 1) - (Screen.screenHeight >> 3);
+        if (RescueStage.scrollX < 0) {
+            RescueStage.scrollX = 0;
+        } else if (RescueStage.scrollX + Screen.screenWidth > TileMap.pixelWidth) {
+            RescueStage.scrollX = TileMap.pixelWidth - Screen.screenWidth;
         }
-        if (Config.scrollY < 0) {
-            Config.scrollY = 0;
-        } else if (Config.scrollY + Screen.screenHeight > TileMap.pixelHeight) {
-            Config.scrollY = TileMap.pixelHeight - Screen.screenHeight;
+        if (RescueStage.scrollY < 0) {
+            RescueStage.scrollY = 0;
+        } else if (RescueStage.scrollY + Screen.screenHeight > TileMap.pixelHeight) {
+            RescueStage.scrollY = TileMap.pixelHeight - Screen.screenHeight;
         }
     }
 
@@ -1368,7 +1368,7 @@ extends Actor {
             }
         }
         if (this.godMode) {
-            DrawUtil.drawShadowedText(graphics, "GOD", 0xFF0000, -1, (GameContext.player.posX >> 8) - offsetX - 12, (GameContext.player.posY >> 8) - offsetY - 88, 0);
+            DrawUtil.drawShadowedText(graphics, "GOD", 0xFF0000, -1, (LevelLoader.player.posX >> 8) - offsetX - 12, (LevelLoader.player.posY >> 8) - offsetY - 88, 0);
         }
         if (this.showScoreText) {
             DrawUtil.drawShadowedText(graphics, new StringBuffer().append("").append(this.pointsGained).toString(), 251710719, -1, Screen.screenWidth >> 1, Screen.screenHeight / 3 - this.scoreTextTimer, 0);
@@ -1392,8 +1392,8 @@ extends Actor {
     public final void heal(int ignored) {
         this.health += 50;
         this.popupText = new StringBuffer().append("+").append(50).toString();
-        this.popupX = GameContext.player.posX >> 8;
-        this.popupBaseY = GameContext.player.posY >> 8;
+        this.popupX = LevelLoader.player.posX >> 8;
+        this.popupBaseY = LevelLoader.player.posY >> 8;
         if (this.health > 100) {
             // The popup shows what was actually restored. Health 80 becomes 130 and is shown as
             // "+20" (50 - 130 + 100), then capped at 100.
@@ -1406,8 +1406,8 @@ extends Actor {
         if (!this.godMode) {
             this.health -= amount;
             this.popupText = new StringBuffer().append("-").append(amount).toString();
-            this.popupX = GameContext.player.posX >> 8;
-            this.popupBaseY = GameContext.player.posY >> 8;
+            this.popupX = LevelLoader.player.posX >> 8;
+            this.popupBaseY = LevelLoader.player.posY >> 8;
             if (this.health < 0) {
                 // The popup shows the health actually lost. 15 health and 40 damage gives -25,
                 // shown as "-15" (40 + -25), then health is set to 0. In godMode nothing changes,

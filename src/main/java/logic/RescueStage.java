@@ -253,7 +253,7 @@ public final class RescueStage extends Screen implements ScreenListener {
 			DrawUtil.drawTimeNumber(g, (minutes < 10 ? "0" + minutes : minutes + "") + ":" + (seconds < 10 ? "0"	+ seconds : seconds + "") + ":" + (frameTicks < 10 ? "0" + frameTicks : frameTicks + ""), screenWidth - digitWidth * 9, 10, digitWidth, Sprite.TRANS_NONE);
 			
 			// 底部状态条
-			for (int i = 0; i < LevelLoader.peopleCount - 1; ++i) {
+			for (int i = 0; i < LevelLoader.entryCount - 1; ++i) {
 				DrawUtil.drawImageRegion(g, peopleImage, 0, 0, peopleHalfWidth, peopleFrameHeight, Sprite.TRANS_NONE, ((screenWidth - barWidth) >> 1) + (peopleHalfWidth + 3) * i, screenHeight - 5 - barHeight - 8);
 			}
 			for (int i = 0; i < LevelLoader.player.bonusTimer; ++i) {
@@ -283,7 +283,7 @@ public final class RescueStage extends Screen implements ScreenListener {
 				effectAnimation.draw(((screenWidth - barWidth) >> 1) + barWidth * LevelLoader.player.scoreTotal / 500 - 10, screenHeight, g);
 				effectAnimation.advance(true);
 				if (effectAnimation.isFinished()) {
-					LevelLoader.player.clearScoreFlag2(false);
+					LevelLoader.player.clearScoreFlag(false);
 					effectAnimation.reset();
 				}
 			}
@@ -332,14 +332,14 @@ public final class RescueStage extends Screen implements ScreenListener {
 		SpeechBox resultBox;
 		if (cityIndex == 0) {
 			resultBox = new SpeechBox(17, "营救失败", "时间    超时\n" + "技巧    "	+ LevelLoader.player.score + "\n" + "人数    " + LevelLoader.player.bonusTimer + "\n", 4);
-			display.append2(resultBox);
+			display.pushScreen(resultBox);
 			SpeechBox.visible = true;
 		} else if (cityIndex == 1) {
 			String temp = 60 - seconds > 9 ? 60 - seconds + "" : "0"+ (60 - seconds);				
 			// The pre-decrement changes the field itself. The second field shows time used in the
 			// current minute, zero-padded: seconds 47 gives "13".
 			resultBox = new SpeechBox(17, "营救失败", "时间    " + --elapsedMinutes + ":" + temp + "\n" + "技巧    " + LevelLoader.player.score + "\n" + "人数    " + LevelLoader.player.bonusTimer + "\n", 4);
-			display.append2(resultBox);
+			display.pushScreen(resultBox);
 			SpeechBox.visible = true;
 		}
 		
@@ -363,7 +363,7 @@ public final class RescueStage extends Screen implements ScreenListener {
 				}
 			} else if (KeyInput.isHomeHeld()) {
 				if (digitIndexB != 0) {
-					LevelLoader.player.gainHealth(50);
+					LevelLoader.player.heal(50);
 					--digitIndexB;
 				}
 			}
@@ -372,7 +372,7 @@ public final class RescueStage extends Screen implements ScreenListener {
 			// per stage.
 			if (showTutorial) {
 				SpeechBox speechBox = new SpeechBox(18, null, "辛：你没有忘记救援的技巧吧，还是温习下吧，小心送命。按左键（4键）是向左跑动，按右键（6）键是向右跑动。按上键（2）是跳跃，按下键（8）是滑铲。确认键（5键）是鱼跃前扑。学会这些足够保命的了。这是生存手册，里面有一些进阶技巧。你拿好，不过我想你也没有时间去看吧。", 2, 6, true);
-				display.append2(speechBox);
+				display.pushScreen(speechBox);
 				SpeechBox.visible = true;
 				showTutorial = false;
 			}
@@ -462,7 +462,7 @@ public final class RescueStage extends Screen implements ScreenListener {
 					break;
 				case 10:
 					LevelLoader.player.setPowerUp(true);
-					LevelLoader.player.resetExtraLives(0);
+					LevelLoader.player.clearExtraLives(0);
 					break;
 				case 5:
 					LevelLoader.player.setPowerUp(true);
@@ -518,12 +518,12 @@ public final class RescueStage extends Screen implements ScreenListener {
 				if (LevelLoader.player.health < 40) {
 					if (++spawnTimer == 10) {
 						if (hurryFlag) {
-							LevelLoader.player.loseHealth(3);
+							LevelLoader.player.damage(3);
 						} else {
-							LevelLoader.player.loseHealth(6);
+							LevelLoader.player.damage(6);
 						}
 						if (LevelLoader.player.health == 0) {
-							if (LevelLoader.player.isBlocked(1, true)) {
+							if (LevelLoader.player.canFall(1, true)) {
 								LevelLoader.player.setState(16);
 							} else {
 								LevelLoader.player.setState(114);
@@ -535,9 +535,9 @@ public final class RescueStage extends Screen implements ScreenListener {
 				} else if (LevelLoader.player.health < 80) {
 					if (++spawnTimer == 5) {
 						if (hurryFlag) {
-							LevelLoader.player.loseHealth(1);
+							LevelLoader.player.damage(1);
 						} else {
-							LevelLoader.player.loseHealth(2);
+							LevelLoader.player.damage(2);
 						}
 						
 						spawnTimer = 0;
@@ -560,7 +560,7 @@ public final class RescueStage extends Screen implements ScreenListener {
 			}
 			
 			stageView.update();
-			Player current = LevelLoader.player;
+			Player2 current = LevelLoader.player;
 			break;
 
 		case STATE_SAVE2RECORD:
@@ -576,7 +576,7 @@ public final class RescueStage extends Screen implements ScreenListener {
 			}
 
 			background = null;
-			display.setListener(new StageSelectScreen());			
+			display.setScreen(new StageSelectScreen());			
 			StageSelectScreen.state = 1;
 			break;
 			
@@ -595,10 +595,10 @@ public final class RescueStage extends Screen implements ScreenListener {
 					SpeechBox.visible = true;
 					SpeechBox resultBox2;
 					resultBox2 = new SpeechBox(17, "营救成功", "时间    " + --elapsedMinutes + ":" + temp1 + "\n" + "技巧    "	+ LevelLoader.player.score + "\n" + "人数    " + LevelLoader.player.bonusTimer + "\n", 4);
-					display.append2(resultBox2);
+					display.pushScreen(resultBox2);
 				} else {
 					SpeechBox exitBox = new SpeechBox(20, null, "恭喜玩家顺利通过全部关卡", 1);
-					display.append2(exitBox);
+					display.pushScreen(exitBox);
 				}
 				state = STATE_SAVE2RECORD;
 				return;
@@ -628,7 +628,7 @@ public final class RescueStage extends Screen implements ScreenListener {
 				if (loader.loadLevel(stageIndex) == 0) {
 					phase = 0;
 					loader = null;
-					display.update();
+					display.startGame();
 				}
 				break;							
 			case 3:
@@ -669,13 +669,13 @@ public final class RescueStage extends Screen implements ScreenListener {
 				if (stageIndex < 7) {
 					++stageIndex;
 					setOffset(-1, -1);
-					Screen.display.getState();
+					Screen.display.resetScreen();
 					state = STATE_LOADING;
 					return;
 				}
 				return;
 			case 103:
-				Screen.display.update();
+				Screen.display.startGame();
 				
 				return;
 				
@@ -687,11 +687,11 @@ public final class RescueStage extends Screen implements ScreenListener {
 			case 105:
 				// Restarting builds a new screen, but static fields such as showTutorial keep
 				// their values.
-				Screen.display.setListener(new RescueStage());
+				Screen.display.setScreen(new RescueStage());
 				break;
 				
 			case 99:
-				append2(LevelLoader.infoBox);
+				append2(LevelLoader.backdrop);
 				return;
 				
 			case 102:

@@ -71,8 +71,8 @@ public final class RockFallTrap extends Widget {
 
 		// 绘制警告图标
 		if (!hit && warningShown) {
-			g.drawImage(GameContext.player.getDangerImage(), (GameContext.player.getPosX() >> 8) - Config.hudOffsetX - 5,
-					(GameContext.player.getPosY() >> 8) - Config.hudOffsetY - 120, 0);
+			g.drawImage(LevelLoader.player.getDangerImage(), (LevelLoader.player.getPosX() >> 8) - RescueStage.scrollX - 5,
+					(LevelLoader.player.getPosY() >> 8) - RescueStage.scrollY - 120, 0);
 		}
 
 		// Nothing is drawn before the trigger or after stage 4. Stages 2 and 3–4 shift by -60 and
@@ -98,14 +98,14 @@ public final class RockFallTrap extends Widget {
 	 * 检测判断玩家是否进入陷阱范围
 	 */
 	public final void update() {
-		Player2 player = GameContext.player;
+		Player2 player = LevelLoader.player;
 
 		// 进入陷阱前提示
 		if (message != null && Math.abs(tileX - (player.getPosX() >> 8) / 16) < 6
 				&& Math.abs(tileY - (player.getPosY() >> 8) / 16) <= 0) {
 			if (armed == true) {
 				armed = false;
-				Screen.display.append2(new SpeechBox(19, null, message, 1));
+				Screen.display.pushScreen(new SpeechBox(19, null, message, 1));
 				SpeechBox.visible = true;
 			}
 		}
@@ -121,7 +121,7 @@ public final class RockFallTrap extends Widget {
 				} else {
 					player.health = 0;
 					// The += also moves tileY for every later proximity check.
-					player.spawn(tileX, tileY += 2);
+					player.placeAt(tileX, tileY += 2);
 					player.setState(16);
 
 				}
@@ -140,7 +140,7 @@ public final class RockFallTrap extends Widget {
 		}
 
 		if (!triggered) { // 还未触发
-			if (triggerValue == Config.currentStage) { // 与 Config 中的当前值进行匹配，值相同则执行if中的代码，实现触发
+			if (triggerValue == RescueStage.restartFlag) { // 与 RescueStage.restartFlag 进行匹配，值相同则执行if中的代码，实现触发
 				if (Math.abs(tileX - (player.getPosX() >> 8) / 16) < 3
 						&& Math.abs(tileY - (player.getPosY() >> 8) / 16) < 5) {
 					started = true;

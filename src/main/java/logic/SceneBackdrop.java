@@ -41,31 +41,31 @@ public final class SceneBackdrop extends Screen {
 		g.drawImage(null, Screen.screenWidth >> 1, Screen.screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
 		
 		// 按玩家位置绘制
-		switch(Config.layoutStyle) {
+		switch(RescueStage.stageIndex) {
 		case 1:
-			g.drawImage(null, ((GameContext.player.getPosX() >> 8)) / 17,
-					(Screen.screenHeight >> 1) - 6 + ((GameContext.player.getPosY()>>8))/16, Graphics.VCENTER | Graphics.HCENTER);
+			g.drawImage(null, ((LevelLoader.player.getPosX() >> 8)) / 17,
+					(Screen.screenHeight >> 1) - 6 + ((LevelLoader.player.getPosY()>>8))/16, Graphics.VCENTER | Graphics.HCENTER);
 			break;
 		case 2:
-			g.drawImage(null, ((GameContext.player.getPosX() >> 8)) / 15,
-					(Screen.screenHeight >> 1) - 4 + ((GameContext.player.getPosY()>>8))/15, Graphics.VCENTER | Graphics.HCENTER);
+			g.drawImage(null, ((LevelLoader.player.getPosX() >> 8)) / 15,
+					(Screen.screenHeight >> 1) - 4 + ((LevelLoader.player.getPosY()>>8))/15, Graphics.VCENTER | Graphics.HCENTER);
 			break;
 		case 3:
-			g.drawImage(null, ((GameContext.player.getPosX() >> 8)) / 15,
-					(Screen.screenHeight >> 1) - 2 + ((GameContext.player.getPosY()>>8))/15, Graphics.VCENTER | Graphics.HCENTER);
+			g.drawImage(null, ((LevelLoader.player.getPosX() >> 8)) / 15,
+					(Screen.screenHeight >> 1) - 2 + ((LevelLoader.player.getPosY()>>8))/15, Graphics.VCENTER | Graphics.HCENTER);
 			break;
 		case 4:
-			g.drawImage(null, ((GameContext.player.getPosX() >> 8)) / 15,
-					(Screen.screenHeight >> 1) - 1 + ((GameContext.player.getPosY()>>8))/16, Graphics.VCENTER | Graphics.HCENTER);
+			g.drawImage(null, ((LevelLoader.player.getPosX() >> 8)) / 15,
+					(Screen.screenHeight >> 1) - 1 + ((LevelLoader.player.getPosY()>>8))/16, Graphics.VCENTER | Graphics.HCENTER);
 			break;
 		case 5:
-			g.drawImage(null, ((GameContext.player.getPosX() >> 8)) / 15,
-					(Screen.screenHeight >> 1) - 2 + ((GameContext.player.getPosY()>>8))/15, Graphics.VCENTER | Graphics.HCENTER);
+			g.drawImage(null, ((LevelLoader.player.getPosX() >> 8)) / 15,
+					(Screen.screenHeight >> 1) - 2 + ((LevelLoader.player.getPosY()>>8))/15, Graphics.VCENTER | Graphics.HCENTER);
 			break;
 		}
 			
 		// 在各个坐标处绘制图像
-		switch(Config.layoutStyle) {
+		switch(RescueStage.stageIndex) {
 		case 1:
 			for (int i = 0; i < xs.length; i++) {
 				g.drawImage(backdrop, (xs[i] * TileMap.tileWidth + 8) / 17,
@@ -101,7 +101,7 @@ public final class SceneBackdrop extends Screen {
 
 		// Only reacts while no listener is set.
 		if (KeyInput.isCancelHeld() && listener == null) {
-			Screen.display.getState();
+			Screen.display.resetScreen();
 		}
 	}
 }

@@ -146,7 +146,7 @@ public final class StageScreen
 				LevelLoader.player.score += (LevelLoader.player.isPowerUp() ? 200 : 100);
 				LevelLoader.player.pointsGained = (LevelLoader.player.isPowerUp() ? 200 : 100);
 				LevelLoader.player.updateScoreMeter(1);
-				LevelLoader.player.flagScoreText(true);
+				LevelLoader.player.enableScoreText(true);
 			}
 			messageIndex = 0;
 		}

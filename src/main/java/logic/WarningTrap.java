@@ -56,8 +56,8 @@ public final class WarningTrap extends Widget {
 		// Player positions carry 8 fraction bits, hence >> 8. The icon shows from trigger until
 		// the first update of stage 1.
 		if (!warningDone && warningShown) {
-			g.drawImage(GameContext.player.getDangerImage(), (GameContext.player.getPosX() >> 8) - Config.hudOffsetX - 5,
-					(GameContext.player.getPosY() >> 8) - Config.hudOffsetY - 120, 0);
+			g.drawImage(LevelLoader.player.getDangerImage(), (LevelLoader.player.getPosX() >> 8) - RescueStage.scrollX - 5,
+					(LevelLoader.player.getPosY() >> 8) - RescueStage.scrollY - 120, 0);
 		}
 
 		switch (stage) {
@@ -70,14 +70,14 @@ public final class WarningTrap extends Widget {
 	}
 
 	public final void update() {
-		Player2 player = GameContext.player;
+		Player2 player = LevelLoader.player;
 
 		// 进入陷阱前提示
 		if (message != null && Math.abs(tileX - (player.getPosX() >> 8) / 16) < 4
 				&& Math.abs(tileY - (player.getPosY() >> 8) / 16) <= 0) {
 			if (introPending) {
 				introPending = false;
-				Screen.display.append2(new SpeechBox(19, null, message, 1));
+				Screen.display.pushScreen(new SpeechBox(19, null, message, 1));
 				SpeechBox.visible = true;
 			}
 		}
@@ -88,8 +88,8 @@ public final class WarningTrap extends Widget {
 		}
 
 		if (!triggered) { // 还未触发
-			// The trap arms only while Config.currentStage equals the height passed to setBounds.
-			if (triggerValue == Config.currentStage) { // 与 Config 中的当前值进行匹配，值相同则执行if中的代码，实现触发
+			// The trap arms only while RescueStage.restartFlag equals the height passed to setBounds.
+			if (triggerValue == RescueStage.restartFlag) { // 与 RescueStage.restartFlag 进行匹配，值相同则执行if中的代码，实现触发
 				if (Math.abs(tileX - (player.getPosX() >> 8) / 16) < 2
 						&& Math.abs(tileY - (player.getPosY() >> 8) / 16) <= 0) {
 					animation = animations[0];
@@ -123,7 +123,7 @@ public final class WarningTrap extends Widget {
 				// 判断主角是否进入陷阱状态
 				if (warningDone == true) {
 					player.setHazard(this);
-					player.loseHealth(30); // 减去血量
+					player.damage(30); // 减去血量
 					player.updateScoreMeter(3); // 更新HUD分数槽
 					stage++;
 				}

@@ -36,8 +36,8 @@ public final class WaterPitTrap extends Widget {
 
 		// 绘制叹号
 		if (triggered) {
-			g.drawImage(GameContext.player.getDangerImage(), (GameContext.player.getPosX() >> 8) - Config.hudOffsetX - 5,
-					(GameContext.player.getPosY() >> 8) - Config.hudOffsetY - 120, 0);
+			g.drawImage(LevelLoader.player.getDangerImage(), (LevelLoader.player.getPosX() >> 8) - RescueStage.scrollX - 5,
+					(LevelLoader.player.getPosY() >> 8) - RescueStage.scrollY - 120, 0);
 		}
 	}
 
@@ -45,7 +45,7 @@ public final class WaterPitTrap extends Widget {
 	 * 检测判断玩家是否进入陷阱范围
 	 */
 	public final void update() {
-		Player2 player = GameContext.player;
+		Player2 player = LevelLoader.player;
 		// 触发水坑
 		if (Math.abs(tileX - (player.getPosX() >> 8) / 16) < 2
 				&& Math.abs(tileY - (player.getPosY() >> 8) / 16) <= 0) {
@@ -59,7 +59,7 @@ public final class WaterPitTrap extends Widget {
 				&& Math.abs(tileY - (player.getPosY() >> 8) / 16) <= 0) {
 			if (armed == true) {
 				armed = false;
-				Screen.display.append2(new SpeechBox(19, null, message, 1));
+				Screen.display.pushScreen(new SpeechBox(19, null, message, 1));
 				SpeechBox.visible = true;
 			}
 		}

@@ -49,8 +49,8 @@ public final class WindTrap extends Widget {
 	public final void draw(Graphics g, int cameraX, int cameraY) {
 
 		if (!hitPlayer && nearPlayer) {
-			g.drawImage(GameContext.player.getDangerImage(), (GameContext.player.getPosX() >> 8) - Config.hudOffsetX - 5,
-					(GameContext.player.getPosY() >> 8) - Config.hudOffsetY - 120, 0);
+			g.drawImage(LevelLoader.player.getDangerImage(), (LevelLoader.player.getPosX() >> 8) - RescueStage.scrollX - 5,
+					(LevelLoader.player.getPosY() >> 8) - RescueStage.scrollY - 120, 0);
 		}
 		if (active) {
 			animation.drawFrame(frame, posX - cameraX, posY - cameraY, g);
@@ -58,14 +58,14 @@ public final class WindTrap extends Widget {
 	}
 
 	public final void update() {
-		Player2 player = GameContext.player;
+		Player2 player = LevelLoader.player;
 
 		// 进入陷阱前提示
 		if (message != null && Math.abs(tileX - (player.getPosX() >> 8) / 16) < 3
 				&& Math.abs(tileY - (player.getPosY() >> 8) / 16) < 10) {
 			if (introPending) {
 				introPending = false;
-				Screen.display.append2(new SpeechBox(19, null, message, 1));
+				Screen.display.pushScreen(new SpeechBox(19, null, message, 1));
 				SpeechBox.visible = true;
 			}
 		}
@@ -106,7 +106,7 @@ public final class WindTrap extends Widget {
 				// sideRushEnabled is static. When set, the player respawns at the tile containing
 				// the point 10 px to its left.
 				if (sideRushEnabled) {
-					player.spawn(((player.getPosX() >> 8) - 10) >> 4, (player.getPosY() >> 8) >> 4); // 把玩家移到左侧瓦片位置
+					player.placeAt(((player.getPosX() >> 8) - 10) >> 4, (player.getPosY() >> 8) >> 4); // 把玩家移到左侧瓦片位置
 					player.updateScoreMeter(3); // 更新HUD分数槽
 				} else {
 					player.setState(16);

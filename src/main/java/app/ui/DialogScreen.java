@@ -143,15 +143,15 @@ public final class DialogScreen extends Screen {
 	public final void update() {
 		// Keys are handled one per update in the order down, up, back. scrollIndex stays within
 		// 0..lines-visibleLines.
-		if (Config.isDownPressed()) {
+		if (KeyInput.isDownPressed()) {
 			if (scrollIndex + visibleLines < text.lines.length) {
 				++scrollIndex;
 			}
-		} else if (Config.isUpPressed()) {
+		} else if (KeyInput.isUpPressed()) {
 			if (scrollIndex > 0) {
 				--scrollIndex;
 			}
-		} else if (Config.isBackPressed()) {
+		} else if (KeyInput.isCancelHeld()) {
 			// Back closes the dialog only when no listener is set.
 			if (listener == null) {
 				display.updateScreen();

@@ -38,16 +38,16 @@ public final class MusicPrompt extends Screen {
 	}
 
 	public final void update() {
-		if (Config.isYesPressed()) {
-			// MainMenuScreen is constructed before soundMode is assigned, so its constructor sees
+		if (KeyInput.isOkHeld()) {
+			// MainMenuScreen is constructed before selectedOption is assigned, so its constructor sees
 			// the previous mode.
 			display.setScreen(new MainMenuScreen());
-			TileMap.soundMode = 0;
+			MenuBox.selectedOption = 0;
 			SoundPlayer.play("/mid/sound.mid", -1);
 		}
-		else if (Config.isBackPressed() || Config.isNoPressed()) {
+		else if (KeyInput.isCancelHeld()) {
 			display.setScreen(new MainMenuScreen());
-			TileMap.soundMode = 1;
+			MenuBox.selectedOption = 1;
 		}
 	}
 }

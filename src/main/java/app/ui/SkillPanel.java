@@ -282,7 +282,7 @@ public final class SkillPanel extends Screen {
         }
         // Cancel closes the panel only when no child screen is open, and it also leaves box mode.
         if (KeyInput.isCancelHeld()) {
-            if (childScreen == null) {
+            if (nextScreen == null) {
                 display.updateScreen();
                 boxMode=false;
             }

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class SplashScreen extends Screen {
-	private Image logoImage = DrawUtil.loadImage("mid/logo_ldxn.png");
+	private Image logoImage = DrawUtil.loadImage("/mid/logo_ldxn.png");
 	/**
 	 * This is a deadline, one second after construction, not a start time.
 	 */
