@@ -1,5 +1,7 @@
 package logic;
 
+import static org.junit.Assert.assertEquals;
+
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
@@ -133,6 +135,139 @@ final class Game {
         Thread.sleep(100);
     }
 
+    /** From the sound prompt to stage n, paid by the test's own call, past the tutorial box. */
+    static void enterStage(int n) throws Exception {
+        start();
+        waitForTop("app.ui.MusicPrompt", 5000);
+        tap(SOFT2);
+        call(cls("billing.pay.PayService"), "setAnswerPaid", true);
+        waitFor("the menu after its intro", new Check() {
+            public boolean ok() throws Exception {
+                return topName().equals("logic.MainMenuScreen") && !(Boolean) get(top(), "introPlaying");
+            }
+        }, 6000);
+        if (n > 1) {
+            // an earlier run cleared the stages before n
+            call(cls("app.ui.RecordStoreUtil"), "saveFlags", "jhys_stageRec", new boolean[] {true, true, true, true, true});
+        }
+        tap(FIRE);
+        waitForTop("logic.StageSelectScreen", 3000);
+        waitFor("the curtain", new Check() {
+            public boolean ok() throws Exception {
+                return (Integer) get("logic.StageSelectScreen", "state") == 1;
+            }
+        }, 3000);
+        for (int i = 1; i < n; i++) {
+            tap(RIGHT);
+        }
+        tap(FIRE);
+        waitForTop("app.ui.SpeechBox", 8000);
+        assertEquals(0, get("logic.RescueStage", "state"));
+        closeBoxes();
+        waitForTop("logic.RescueStage", 1000);
+    }
+
+    static Object player() throws Exception {
+        return get("logic.LevelLoader", "player");
+    }
+
+    static int state() throws Exception {
+        return (Integer) get(player(), "state");
+    }
+
+    static int x() throws Exception {
+        return (Integer) get(player(), "posX") >> 8;
+    }
+
+    static int y() throws Exception {
+        return (Integer) get(player(), "posY") >> 8;
+    }
+
+    /** Puts the player at a tile, as the game's own placeAt does, and waits until it stands. */
+    static void place(int col, int row) throws Exception {
+        call(player(), "placeAt", col, row);
+        waitFor("the player to stand", new Check() {
+            public boolean ok() throws Exception {
+                closeBoxes();
+                return state() == 0;
+            }
+        }, 5000);
+    }
+
+    /** Closes the one-time hint and warning boxes the way a player does. */
+    static void closeBoxes() throws Exception {
+        while (topName().equals("app.ui.SpeechBox")) {
+            tap(FIRE);
+        }
+    }
+
+    /** The player states seen from now on, each change once. */
+    static java.util.List<Integer> track() {
+        final java.util.List<Integer> seen = new java.util.concurrent.CopyOnWriteArrayList<Integer>();
+        Thread t = new Thread(new Runnable() {
+            public void run() {
+                try {
+                    while (true) {
+                        int s = state();
+                        if (seen.isEmpty() || seen.get(seen.size() - 1) != s) {
+                            seen.add(s);
+                        }
+                        Thread.sleep(5);
+                    }
+                } catch (Exception e) {
+                }
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+        return seen;
+    }
+
+    /** The person or guide at index i of the stage's actors. */
+    static Object person(int i) throws Exception {
+        return ((Object[][]) get(get("logic.RescueStage", "stageView"), "actorsByStage"))[0][i];
+    }
+
+    /** Talks with the person at index i, standing at its tile, until it counts. */
+    static void rescue(int i) throws Exception {
+        final Object p = person(i);
+        final int before = (Integer) get(player(), "bonusTimer");
+        place((Integer) get(p, "tileX"), 20);
+        waitFor("the rescue of person " + i, new Check() {
+            public boolean ok() throws Exception {
+                if (topName().equals("app.ui.SpeechBox") || (Boolean) get(p, "waiting")) {
+                    tap(FIRE);
+                }
+                return (Integer) get(player(), "bonusTimer") > before;
+            }
+        }, 10000);
+    }
+
+    /** Talks with the guide at his tile until the stage's result box shows. */
+    static String finishWithGuide() throws Exception {
+        final Object guide = person(5);
+        place((Integer) get(guide, "tileX"), 20);
+        waitFor("the stage result", new Check() {
+            public boolean ok() throws Exception {
+                if ((Integer) get("logic.RescueStage", "state") == 13) {
+                    return true;
+                }
+                if (topName().equals("app.ui.SpeechBox") || (Boolean) get(guide, "waiting")) {
+                    tap(FIRE);
+                }
+                return false;
+            }
+        }, 10000);
+        return resultText();
+    }
+
+    /** The title, or for a box without one the text, of the result box on top. */
+    static String resultText() throws Exception {
+        waitForTop("app.ui.SpeechBox", 3000);
+        Object box = top();
+        return get(box, "title") != null ? (String) get(box, "title") : (String) get(box, "text");
+    }
+
     interface Check {
         boolean ok() throws Exception;
     }
@@ -141,7 +276,12 @@ final class Game {
         long end = System.currentTimeMillis() + millis;
         while (!check.ok()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
+                String now = "";
+                try {
+                    now = " (player " + state() + " at " + x() + "," + y() + " under " + topName() + ")";
+                } catch (Exception e) {
+                }
+                throw new AssertionError("timed out waiting for " + what + now);
             }
             Thread.sleep(20);
         }
