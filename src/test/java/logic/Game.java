@@ -243,6 +243,29 @@ final class Game {
         }, 10000);
     }
 
+    /** From stage select, picks stage n with Left and Right and plays it. */
+    static void pick(int n) throws Exception {
+        waitForTop("logic.StageSelectScreen", 5000);
+        waitFor("the curtain", new Check() {
+            public boolean ok() throws Exception {
+                return (Integer) get("logic.StageSelectScreen", "state") == 1;
+            }
+        }, 3000);
+        while ((Integer) get(top(), "stage") > n) {
+            tap(LEFT);
+        }
+        while ((Integer) get(top(), "stage") < n) {
+            tap(RIGHT);
+        }
+        tap(FIRE);
+        waitFor("play", new Check() {
+            public boolean ok() throws Exception {
+                closeBoxes();
+                return topName().equals("logic.RescueStage") && (Integer) get("logic.RescueStage", "state") == 0;
+            }
+        }, 8000);
+    }
+
     /** Talks with the guide at his tile until the stage's result box shows. */
     static String finishWithGuide() throws Exception {
         final Object guide = person(5);

@@ -236,19 +236,9 @@ public class PlayTest {
                 (byte[]) call(cls("app.ui.RecordStoreUtil"), "loadBytes", "jhys_stageRec"));
     }
 
-    static void replay() throws Exception {
-        waitForTop("logic.StageSelectScreen", 3000);
-        tap(FIRE);
-        waitFor("play", new Check() {
-            public boolean ok() throws Exception {
-                return topName().equals("logic.RescueStage") && (Integer) get("logic.RescueStage", "state") == 0;
-            }
-        }, 8000);
-    }
-
     @Test
     public void g_runningOutOfTimeFailsTheStage() throws Exception {
-        replay();
+        pick(1);
         set(top(), "minutes", 0);
         set(top(), "seconds", 1);
         assertEquals("营救失败", resultText());
@@ -258,7 +248,7 @@ public class PlayTest {
 
     @Test
     public void h_dyingFailsTheStage() throws Exception {
-        replay();
+        pick(1);
         place(10, 20);
         waitFor("death", new Check() {
             public boolean ok() throws Exception {

@@ -14,17 +14,6 @@ public class StagesTest {
         }
     }
 
-    static void next() throws Exception {
-        waitForTop("logic.StageSelectScreen", 5000);
-        tap(RIGHT);
-        tap(FIRE);
-        waitFor("play", new Check() {
-            public boolean ok() throws Exception {
-                return topName().equals("logic.RescueStage") && (Integer) get("logic.RescueStage", "state") == 0;
-            }
-        }, 8000);
-    }
-
     @Test
     public void everyStageClearsAndTheLastOneEndsTheGame() throws Exception {
         enterStage(2);
@@ -32,7 +21,7 @@ public class StagesTest {
             clear(stage);
             assertEquals("营救成功", finishWithGuide());
             closeBoxes();
-            next();
+            pick(stage + 1);
         }
         // on the last stage the player is the big body: its ladder still ends at a ledge
         place(25, 20);
