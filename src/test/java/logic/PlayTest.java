@@ -158,7 +158,11 @@ public class PlayTest {
         face(false);
         seen = track();
         tap(UP);
-        Thread.sleep(400);
+        waitFor("the wall", new Check() {
+            public boolean ok() throws Exception {
+                return (Integer) get(player(), "velocityX") == 0;
+            }
+        }, 2000);
         tap(RIGHT);
         until("standing", 0, 5000);
         assertTrue("kicked off the wall: " + seen, seen.contains(106));
@@ -189,7 +193,11 @@ public class PlayTest {
         place(41, 11);
         face(true);
         tap(UP);
-        Thread.sleep(800);
+        waitFor("the way down", new Check() {
+            public boolean ok() throws Exception {
+                return (Integer) get(player(), "velocityY") > 512;
+            }
+        }, 2000);
         tap(DOWN);
         until("the landing roll", 7, 3000);
         until("standing", 0, 3000);
