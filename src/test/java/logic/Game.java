@@ -141,22 +141,13 @@ final class Game {
         waitForTop("app.ui.MusicPrompt", 5000);
         tap(SOFT2);
         call(cls("billing.pay.PayService"), "setAnswerPaid", true);
-        waitFor("the menu after its intro", new Check() {
-            public boolean ok() throws Exception {
-                return topName().equals("logic.MainMenuScreen") && !(Boolean) get(top(), "introPlaying");
-            }
-        }, 6000);
+        menuReady();
         if (n > 1) {
             // an earlier run cleared the stages before n
             call(cls("app.ui.RecordStoreUtil"), "saveFlags", "jhys_stageRec", new boolean[] {true, true, true, true, true});
         }
         tap(FIRE);
-        waitForTop("logic.StageSelectScreen", 3000);
-        waitFor("the curtain", new Check() {
-            public boolean ok() throws Exception {
-                return (Integer) get("logic.StageSelectScreen", "state") == 1;
-            }
-        }, 3000);
+        curtainDone();
         for (int i = 1; i < n; i++) {
             tap(RIGHT);
         }
@@ -165,6 +156,25 @@ final class Game {
         assertEquals(0, get("logic.RescueStage", "state"));
         closeBoxes();
         waitForTop("logic.RescueStage", 1000);
+    }
+
+    /** Waits for the main menu to finish its intro and take keys. */
+    static void menuReady() throws Exception {
+        waitFor("the menu after its intro", new Check() {
+            public boolean ok() throws Exception {
+                return topName().equals("logic.MainMenuScreen") && !(Boolean) get(top(), "introPlaying");
+            }
+        }, 6000);
+    }
+
+    /** Waits for stage select to open its curtain and take keys. */
+    static void curtainDone() throws Exception {
+        waitForTop("logic.StageSelectScreen", 5000);
+        waitFor("the curtain", new Check() {
+            public boolean ok() throws Exception {
+                return (Integer) get("logic.StageSelectScreen", "state") == 1;
+            }
+        }, 3000);
     }
 
     static Object player() throws Exception {
@@ -245,12 +255,7 @@ final class Game {
 
     /** From stage select, picks stage n with Left and Right and plays it. */
     static void pick(int n) throws Exception {
-        waitForTop("logic.StageSelectScreen", 5000);
-        waitFor("the curtain", new Check() {
-            public boolean ok() throws Exception {
-                return (Integer) get("logic.StageSelectScreen", "state") == 1;
-            }
-        }, 3000);
+        curtainDone();
         while ((Integer) get(top(), "stage") > n) {
             tap(LEFT);
         }

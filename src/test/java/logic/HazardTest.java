@@ -177,11 +177,7 @@ public class HazardTest {
 
     @Test
     public void e_theWarningHurtsAndLavaKills() throws Exception {
-        waitFor("the menu after its intro", new Check() {
-            public boolean ok() throws Exception {
-                return !(Boolean) get(top(), "introPlaying");
-            }
-        }, 6000);
+        menuReady();
         tap(FIRE);
         pick(4);
         place(60, 20);

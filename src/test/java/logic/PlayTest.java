@@ -56,11 +56,7 @@ public class PlayTest {
         if ((Boolean) get(player(), "facingRight") != right) {
             tap(right ? RIGHT : LEFT);
         }
-        waitFor("standing", new Check() {
-            public boolean ok() throws Exception {
-                return state() == 0;
-            }
-        }, 2000);
+        until("standing", 0, 2000);
     }
 
     static void until(String what, final int state, long millis) throws Exception {

@@ -20,13 +20,7 @@ public class TitleTest {
     /** Back to a fresh main menu, as the game's own startGame does, past its intro. */
     static void mainMenu(int item) throws Exception {
         call(get("logic.GameMIDlet", "screen"), "startGame");
-        waitFor("the menu after its intro", new Check() {
-            public boolean ok() throws Exception {
-                Object s = top();
-                return s.getClass().getName().equals("logic.MainMenuScreen")
-                        && !(Boolean) get(s, "introPlaying");
-            }
-        }, 6000);
+        menuReady();
         for (int i = 0; i < item; i++) {
             tap(RIGHT);
         }
@@ -37,16 +31,20 @@ public class TitleTest {
         return get("logic.SoundPlayer", "player");
     }
 
-    @Test
-    public void a_soundPromptYesLoopsTheMusicAndNoLeavesItOff() throws Exception {
-        tap(SOFT1);
-        waitForTop("logic.MainMenuScreen", 2000);
-        assertEquals(0, get("app.ui.MenuBox", "selectedOption"));
+    static void musicPlays() throws Exception {
         waitFor("the music", new Check() {
             public boolean ok() throws Exception {
                 return player() != null && (Integer) call(player(), "getState") == 400;
             }
         }, 3000);
+    }
+
+    @Test
+    public void a_soundPromptYesLoopsTheMusicAndNoLeavesItOff() throws Exception {
+        tap(SOFT1);
+        waitForTop("logic.MainMenuScreen", 2000);
+        assertEquals(0, get("app.ui.MenuBox", "selectedOption"));
+        musicPlays();
         assertEquals("loops", -1, get(player(), "iLoopCount"));
 
         call(player(), "close");
@@ -89,11 +87,7 @@ public class TitleTest {
         tap(FIRE);
         waitForTop("app.ui.MenuBox", 1000);
         tap(FIRE);
-        waitFor("the music", new Check() {
-            public boolean ok() throws Exception {
-                return player() != null && (Integer) call(player(), "getState") == 400;
-            }
-        }, 3000);
+        musicPlays();
         assertEquals(0, get("app.ui.MenuBox", "selectedOption"));
         tap(FIRE);
         assertEquals(1, get("app.ui.MenuBox", "selectedOption"));
@@ -169,13 +163,8 @@ public class TitleTest {
     public void h_stageSelectStepsOnlyIntoUnlockedStagesAndStartsOne() throws Exception {
         mainMenu(0);
         tap(FIRE);
-        waitForTop("logic.StageSelectScreen", 3000);
-        final Object select = top();
-        waitFor("the curtain", new Check() {
-            public boolean ok() throws Exception {
-                return (Integer) get("logic.StageSelectScreen", "state") == 1;
-            }
-        }, 3000);
+        curtainDone();
+        Object select = top();
         tap(RIGHT);
         assertEquals("stage 2 is locked", 1, get(select, "stage"));
         hold(DOWN, 300);
@@ -197,12 +186,8 @@ public class TitleTest {
         tap(FIRE);
         waitForTop("logic.StageSelectScreen", 3000);
         assertTrue(unlocked[1]);
+        curtainDone();
         Object select = top();
-        waitFor("the curtain", new Check() {
-            public boolean ok() throws Exception {
-                return (Integer) get("logic.StageSelectScreen", "state") == 1;
-            }
-        }, 3000);
         tap(RIGHT);
         assertEquals(2, get(select, "stage"));
         tap(SOFT1);
