@@ -218,8 +218,10 @@ public class HazardTest {
         failedToStageSelect();
 
         pick(2);
-        place(60, 20);
+        java.util.List<Integer> seen = track();
+        place(61, 20);
         waitFor("the falling rock", dead(), 8000);
+        assertTrue("struck while it falls", (Boolean) get(widget(1), "hit") && seen.contains(110));
         failedToStageSelect();
     }
 
