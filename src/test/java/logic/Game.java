@@ -112,7 +112,16 @@ final class Game {
         return top().getClass().getName();
     }
 
+    /**
+     * Presses just after a frame's key update, so the next frame's screen sees the press: one made
+     * between a screen's update and the key update would be aged or cleared unseen.
+     */
     static void keyDown(int code) throws Exception {
+        Object frame = get("app.ui.KeyInput", "keyHeldTime");
+        long end = System.currentTimeMillis() + 1000;
+        while (get("app.ui.KeyInput", "keyHeldTime").equals(frame) && System.currentTimeMillis() < end) {
+            Thread.sleep(1);
+        }
         call(get("logic.GameMIDlet", "screen"), "keyPressed", code);
     }
 
