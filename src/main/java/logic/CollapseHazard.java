@@ -89,7 +89,7 @@ public final class CollapseHazard extends Widget {
          case 0: {
              // look for solid ground (tile value 3) under the falling sprite
              int left = this.pixelX + this.currentAnim.getLeft(0) >> 4;
-             int right = this.pixelX + this.currentAnim.getTop(0) >> 4;
+             int right = this.pixelX + this.currentAnim.getRight(0) >> 4;
              // Probes 8 px below pixelY. A pixelY of 100 gives row 108 >> 4 = 6, and landing snaps
              // pixelY to 6 * 16 - 8 = 88.
              int row = this.pixelY + 7 + 1 >> 4;

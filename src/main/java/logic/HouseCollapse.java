@@ -68,7 +68,7 @@ public final class HouseCollapse extends Widget {
       if(timer++ > 80){
           // look for solid ground (tile value 3) under the falling stone
           int left = this.pixelX + this.currentAnim.getLeft(0) >> 4;
-          int right = this.pixelX + this.currentAnim.getTop(0) >> 4;
+          int right = this.pixelX + this.currentAnim.getRight(0) >> 4;
           int row = this.pixelY + 7 + 1 >> 4;
           int falling;
           falling = 1;

@@ -390,11 +390,10 @@ extends Actor {
                         boolean clearAhead;
                         if (this.facingRight) {
                             fromColumn = this.posX >> 8 >> 4;
-                            // Throughout this class getTop(0) is used as the x offset of the right
-                            // edge and getLeft(0) as the left edge. getRight(0) and getBottom(0)
-                            // are used as the upper and lower y offsets, and posY + 7 is the
-                            // lowest body pixel.
-                            toColumn = ((this.posX >> 8) + this.animation.getTop(0) >> 4) + 1;
+                            // Throughout this class getLeft(0) and getRight(0) are the x offsets of
+                            // the left and right edges, getTop(0) and getBottom(0) the upper and
+                            // lower y offsets, and posY + 7 is the lowest body pixel.
+                            toColumn = ((this.posX >> 8) + this.animation.getRight(0) >> 4) + 1;
                             clearAhead = TileMap.cellAt(toColumn - 1, row - 1) == 0;
                         } else {
                             fromColumn = ((this.posX >> 8) + this.animation.getLeft(0) >> 4) - 1;
@@ -470,7 +469,7 @@ extends Actor {
                         if (KeyInput.isUpPressed()) {
                             // This is the column one pixel past the leading edge. A 3 there at
                             // body height, while Up is held, starts state 117.
-                            int column = this.facingRight ? (this.posX >> 8) + this.animation.getTop(0) + 1 >> 4 : (this.posX >> 8) + this.animation.getLeft(0) - 1 >> 4;
+                            int column = this.facingRight ? (this.posX >> 8) + this.animation.getRight(0) + 1 >> 4 : (this.posX >> 8) + this.animation.getLeft(0) - 1 >> 4;
                             if (TileMap.cellAt(column, this.posY >> 8 >> 4) == 3) {
                                 this.setState(117);
                                 break;
@@ -840,7 +839,7 @@ extends Actor {
                 }
                 this.setState(0);
                 int fromColumn = (this.posX >> 8) + this.animation.getLeft(0) >> 4;
-                int toColumn = (this.posX >> 8) + this.animation.getTop(0) >> 4;
+                int toColumn = (this.posX >> 8) + this.animation.getRight(0) >> 4;
                 int row = (this.posY >> 8) + 8 >> 4;
                 for (int column = fromColumn; column <= toColumn; ++column) {
                     if (TileMap.cellAt(column, row) != 3) continue;
@@ -929,12 +928,12 @@ extends Actor {
                     if (KeyInput.isUpHeld()) {
                         // a tile of type 5 ahead turns the dive into a one-arm vault
                         boolean vault = false;
-                        int column = (this.posX >> 8) + (this.facingRight ? this.animation.getTop(0) : this.animation.getLeft(0)) >> 4;
-                        int fromRow = (this.posY >> 8) + this.animation.getRight(0) >> 4;
+                        int column = (this.posX >> 8) + (this.facingRight ? this.animation.getRight(0) : this.animation.getLeft(0)) >> 4;
+                        int fromRow = (this.posY >> 8) + this.animation.getTop(0) >> 4;
                         int toRow = (this.posY >> 8) + 7 >> 4;
                         for (int row = fromRow; row <= toRow; ++row) {
                             if (TileMap.cellAt(column, row) != 5) continue;
-                            this.posX = (column << 4) + (this.facingRight ? -this.animation.getTop(0) - 1 : 16 - this.animation.getLeft(0)) << 8;
+                            this.posX = (column << 4) + (this.facingRight ? -this.animation.getRight(0) - 1 : 16 - this.animation.getLeft(0)) << 8;
                             vault = true;
                             break;
                         }
@@ -1160,7 +1159,7 @@ extends Actor {
     }
 
     private boolean tryWallTurn() {
-        int column = (this.posX >> 8) + (this.facingRight ? this.animation.getTop(0) : this.animation.getLeft(0)) >> 4;
+        int column = (this.posX >> 8) + (this.facingRight ? this.animation.getRight(0) : this.animation.getLeft(0)) >> 4;
         if (this.facingRight) {
             ++column;
         } else {
@@ -1177,9 +1176,9 @@ extends Actor {
         // The body box is widened by stepX on the side it moves toward. Only that leading column
         // is searched for a 3.
         int fromColumn = (this.posX >> 8) + this.animation.getLeft(0) + (stepX < 0 ? stepX : 0) >> 4;
-        int toColumn = (this.posX >> 8) + this.animation.getTop(0) + (stepX > 0 ? stepX : 0) >> 4;
+        int toColumn = (this.posX >> 8) + this.animation.getRight(0) + (stepX > 0 ? stepX : 0) >> 4;
         int column = stepX < 0 ? fromColumn : toColumn;
-        int fromRow = (this.posY >> 8) + this.animation.getRight(0) >> 4;
+        int fromRow = (this.posY >> 8) + this.animation.getTop(0) >> 4;
         int toRow = (this.posY >> 8) + this.animation.getBottom(0) >> 4;
         for (int row = fromRow; row <= toRow; ++row) {
             if (TileMap.cellAt(column, row) != 3) continue;
@@ -1204,7 +1203,7 @@ extends Actor {
     }
 
     private boolean checkLedgeDrop() {
-        int column = this.facingRight ? (this.posX >> 8) + this.animation.getTop(0) >> 4 : (this.posX >> 8) + this.animation.getLeft(0) >> 4;
+        int column = this.facingRight ? (this.posX >> 8) + this.animation.getRight(0) >> 4 : (this.posX >> 8) + this.animation.getLeft(0) >> 4;
         int row = (this.posY >> 8) + 8 >> 4;
         // Three empty cells stacked in front, from two rows above the foot row down to it, start
         // state 113, yet the method then returns false. Only a plain fall returns true.
@@ -1218,8 +1217,8 @@ extends Actor {
     }
 
     private boolean tryGrabLadder() {
-        int column = this.facingRight ? (this.posX >> 8) + this.animation.getTop(0) >> 4 : (this.posX >> 8) + this.animation.getLeft(0) >> 4;
-        int fromRow = (this.posY >> 8) + this.animation.getRight(0) >> 4;
+        int column = this.facingRight ? (this.posX >> 8) + this.animation.getRight(0) >> 4 : (this.posX >> 8) + this.animation.getLeft(0) >> 4;
+        int fromRow = (this.posY >> 8) + this.animation.getTop(0) >> 4;
         int toRow = (this.posY >> 8) + this.animation.getBottom(0) >> 4;
         // The lowest row of the body is excluded from the search.
         for (int row = fromRow; row < toRow; ++row) {
@@ -1242,8 +1241,8 @@ extends Actor {
     }
 
     private boolean isOnLadder() {
-        int column = this.facingRight ? (this.posX >> 8) + this.animation.getTop(0) >> 4 : (this.posX >> 8) + this.animation.getLeft(0) >> 4;
-        int fromRow = (this.posY >> 8) + this.animation.getRight(0) >> 4;
+        int column = this.facingRight ? (this.posX >> 8) + this.animation.getRight(0) >> 4 : (this.posX >> 8) + this.animation.getLeft(0) >> 4;
+        int fromRow = (this.posY >> 8) + this.animation.getTop(0) >> 4;
         int toRow = (this.posY >> 8) + this.animation.getBottom(0) >> 4;
         for (int row = fromRow; row < toRow; ++row) {
             if (TileMap.cellAt(column, row) != 2) continue;
@@ -1254,17 +1253,17 @@ extends Actor {
 
     private boolean canMoveUp(int stepY) {
         int fromColumn = (this.posX >> 8) + this.animation.getLeft(0) >> 4;
-        int toColumn = (this.posX >> 8) + this.animation.getTop(0) >> 4;
-        int row = (this.posY >> 8) + this.animation.getRight(0) + stepY >> 4;
+        int toColumn = (this.posX >> 8) + this.animation.getRight(0) >> 4;
+        int row = (this.posY >> 8) + this.animation.getTop(0) + stepY >> 4;
         // Above the map, the upper edge is placed at y = 16 and the move is refused.
         if (row < 0) {
-            this.posY = 16 - this.animation.getRight(0) << 8;
+            this.posY = 16 - this.animation.getTop(0) << 8;
             return false;
         }
         for (int column = fromColumn; column <= toColumn; ++column) {
             if (TileMap.cellAt(column, row) != 3) continue;
             // A 3 overhead puts the upper edge just beneath that row.
-            this.posY = (row << 4) + 16 - this.animation.getRight(0) << 8;
+            this.posY = (row << 4) + 16 - this.animation.getTop(0) << 8;
             return false;
         }
         return true;
@@ -1273,7 +1272,7 @@ extends Actor {
     // false when a solid tile (3 or 5) is below; snap puts the feet on it
     final boolean canFall(int stepY, boolean snap) {
         int fromColumn = (this.posX >> 8) + this.animation.getLeft(0) >> 4;
-        int toColumn = (this.posX >> 8) + this.animation.getTop(0) >> 4;
+        int toColumn = (this.posX >> 8) + this.animation.getRight(0) >> 4;
         // Snapping places the lowest pixel just above the tile. Row 10 gives posY = 152 << 8, so
         // the feet are at 159 and the tile top is at 160.
         int row = (this.posY >> 8) + 7 + stepY >> 4;
@@ -1290,7 +1289,7 @@ extends Actor {
 
     private boolean landOnBeam(int stepY, boolean ignored) {
         int fromColumn = (this.posX >> 8) + this.animation.getLeft(0) >> 4;
-        int toColumn = (this.posX >> 8) + this.animation.getTop(0) >> 4;
+        int toColumn = (this.posX >> 8) + this.animation.getRight(0) >> 4;
         int row = (this.posY >> 8) + 7 + stepY >> 4;
         for (int column = fromColumn; column <= toColumn; ++column) {
             if (TileMap.cellAt(column, row) != 4) continue;
@@ -1302,8 +1301,8 @@ extends Actor {
     }
 
     private boolean canMoveHorizontally(int stepX, boolean snap) {
-        int column = (this.posX >> 8) + (this.facingRight ? this.animation.getTop(0) : this.animation.getLeft(0)) + stepX >> 4;
-        int fromRow = (this.posY >> 8) + this.animation.getRight(0) >> 4;
+        int column = (this.posX >> 8) + (this.facingRight ? this.animation.getRight(0) : this.animation.getLeft(0)) + stepX >> 4;
+        int fromRow = (this.posY >> 8) + this.animation.getTop(0) >> 4;
         int toRow = (this.posY >> 8) + 7 >> 4;
         int row = fromRow;
         while (row <= toRow) {
@@ -1315,7 +1314,7 @@ extends Actor {
                 continue;
             }
             if (snap) {
-                this.posX = (column << 4) + (this.facingRight ? -this.animation.getTop(0) - 1 : 16 - this.animation.getLeft(0)) << 8;
+                this.posX = (column << 4) + (this.facingRight ? -this.animation.getRight(0) - 1 : 16 - this.animation.getLeft(0)) << 8;
             }
             return false;
         }
@@ -1323,15 +1322,15 @@ extends Actor {
     }
 
     private boolean canMoveAhead(int stepX, boolean ignored) {
-        int column = (this.posX >> 8) + (this.facingRight ? this.animation.getTop(0) : this.animation.getLeft(0)) + stepX >> 4;
-        int fromRow = (this.posY >> 8) + this.animation.getRight(0) >> 4;
+        int column = (this.posX >> 8) + (this.facingRight ? this.animation.getRight(0) : this.animation.getLeft(0)) + stepX >> 4;
+        int fromRow = (this.posY >> 8) + this.animation.getTop(0) >> 4;
         int toRow = (this.posY >> 8) + 7 >> 4;
         for (int row = fromRow; row <= toRow; ++row) {
             byte cell = TileMap.cellAt(column, row);
             // Unlike canMoveHorizontally, a 5 does not block here, and the snap happens whatever
             // the second argument is.
             if (cell != 3 && cell != -1) continue;
-            this.posX = (column << 4) + (this.facingRight ? -this.animation.getTop(0) - 1 : 16 - this.animation.getLeft(0)) << 8;
+            this.posX = (column << 4) + (this.facingRight ? -this.animation.getRight(0) - 1 : 16 - this.animation.getLeft(0)) << 8;
             return false;
         }
         return true;

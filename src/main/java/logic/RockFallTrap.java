@@ -154,7 +154,7 @@ public final class RockFallTrap extends Widget {
 				// + binds tighter than >>, so these are tile columns of posX plus the frame
 				// offsets.
 				int startX = this.posX + animation.getLeft(0) >> 4;
-				int endX = this.posX + animation.getTop(0) >> 4;
+				int endX = this.posX + animation.getRight(0) >> 4;
 				int row = this.posY + 7 + 1 >> 4;
 
 				// 判断是否 Tile 碰撞

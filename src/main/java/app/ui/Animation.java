@@ -97,11 +97,11 @@ public final class Animation {
     }
 
     public final int getTop(int frame) {
-        return this.frameRects[0][1];
+        return this.frameRects[0][2];
     }
 
     public final int getRight(int frame) {
-        return this.frameRects[0][2];
+        return this.frameRects[0][1];
     }
 
     public final int getBottom(int frame) {
