@@ -162,10 +162,19 @@ public class HazardTest {
         }, 8000);
         assertNotSame(stage, screen());
 
+        keyDown(LEFT);
+        waitFor("the run", new Check() {
+            public boolean ok() throws Exception {
+                return state() == 1;
+            }
+        }, 2000);
         tap(SOFT1);
         waitForTop("app.ui.SkillPanel", 1000);
         tap(SOFT2);
         waitForTop("logic.RescueStage", 1000);
+        Object flip = get(get(player(), "animation"), "flip");
+        keyUp(LEFT);
+        assertEquals("the run the list showed still faces left", 2, flip);
 
         tap(SOFT2);
         tap(UP);

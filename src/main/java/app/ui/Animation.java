@@ -45,8 +45,8 @@ public final class Animation {
      * @return ObjectList
      */
     public static ObjectList loadSet(String name) {
-        // A cached set returns the same list object, so callers share its Animation instances,
-        // including currentFrame, tick and flip state.
+        // A cached set returns copies, so each caller has its own currentFrame, tick and flip
+        // state.
         ObjectList cached = null;
         try {
             if (animCache.containsKey(name)) {
@@ -73,11 +73,13 @@ public final class Animation {
                             }
 
                             copy.frameCount = source.frameCount;
+                            copy.frameDelay = source.frameDelay;
+                            copy.flip = source.flip;
                             source = copy;
                         }
                         copies.add(source);
                     }
-                    // 返回的是缓存中的原列表，而不是这里建立的副本
+                    cached = copies;
                 }
             } else {
                 // A failed load returns null and caches nothing, so a later call tries again.
@@ -233,7 +235,7 @@ public final class Animation {
                     frameData[j][m][0] = in.readByte();
                     // Region index times 4 is its byte offset, split into low and high bytes.
                     // Index 70 gives 280, stored as 24 and 1.
-                    int n = in.readByte() << 2;
+                    int n = (in.readByte() & 0xFF) << 2;
                     frameData[j][m][1] = (byte) n;
                     frameData[j][m][2] = (byte) (n >> 8);
                     frameData[j][m][3] = in.readByte();
@@ -252,11 +254,12 @@ public final class Animation {
                 // advances on every third call.
                 anim.frameDelay = (j > 0 ? j - 1 : j);
                 for (int k2, k1 = 0; k1 < count; k1++) {
-                    // Animations that use the same frame id share one rectangle array, so flipping
-                    // one affects the others.
+                    // Each use of a frame id gets its own copy of the rectangle, because flip
+                    // mutates it.
                     anim.frames[k1] = frameData[(k2 = in.readByte() &
                                                0xFF)];
-                    anim.frameRects[k1] = rectData[k2];
+                    anim.frameRects[k1] = new byte[4];
+                    System.arraycopy(rectData[k2], 0, anim.frameRects[k1], 0, 4);
                 }
                 anim.images = images;
                 anim.regions = regions;
