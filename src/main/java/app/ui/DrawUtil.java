@@ -102,16 +102,17 @@ public final class DrawUtil {
 				if (lineWidth > maxWidth) {
 					// punctuation that overflows stays on the current line
 					char nextChar;
+					int end = i;
 					// The codes are ',' and '.' and their full-width forms (U+FF0C, U+3002). The
 					// final character of the text is excluded from this case.
 					if (i < text.length() - 1
 							&& ((nextChar = text.charAt(i)) == 44 || nextChar == 46 || nextChar == 65292 || nextChar == 12290)) {
 						charWidth = 0;
-						i++;
+						end++;
 					}
 
-					list.add(text.substring(segmentStart, i));
-					segmentStart = i;
+					list.add(text.substring(segmentStart, end));
+					segmentStart = end;
 					lineWidth = charWidth;
 				}
 			}
@@ -157,7 +158,7 @@ public final class DrawUtil {
 	public static void drawImageRegion(Graphics graphics, Image image, int x, int y,
 									   int width, int height, int transform, int destX, int destY) {
 		if (image != null) {
-			graphics.drawRegion(image, x, y, width, height, 0, destX, destY, 0);
+			graphics.drawRegion(image, x, y, width, height, transform, destX, destY, 0);
 		}
 	}
 

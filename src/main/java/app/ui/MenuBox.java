@@ -27,8 +27,8 @@ public final class MenuBox extends Screen {
     public MenuBox(int type, String title, String[][] options, int okCode, int cancelCode) {
         this.options = options;
         this.title = title;
-        this.okCode = -1;
-        this.cancelCode = -1;
+        this.okCode = (short)okCode;
+        this.cancelCode = (short)cancelCode;
         // Type 10 is three fifths wide and centred: 240 gives 144 at boxX 48. Type 18 insets by a
         // quarter of the image width. Odd types keep an inset of 0.
         if (type == 10) {
@@ -107,6 +107,7 @@ public final class MenuBox extends Screen {
             int lineX = boxX + (boxWidth >> 1);
             for (int i = 0; i < titleLines.length; i++) {
                 g.drawString(titleLines[i], lineX, lineY, Graphics.TOP | Graphics.HCENTER);
+                lineY += DrawUtil.font.getHeight();
             }
         }    
         if (options != null) {

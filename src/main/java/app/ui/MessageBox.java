@@ -27,7 +27,7 @@ public final class MessageBox extends Screen {
         this.leftLabel = leftOpt;
         this.rightLabel = rightOpt;
         this.okCode = (short)okCode;
-        this.cancelCode = 100;
+        this.cancelCode = (short)cancelCode;
         // 确定文本框的大小与坐标
         if (type == 18) { // 特殊的
             boxWidth = MainMenuScreen.boxImage.getWidth();
@@ -80,6 +80,7 @@ public final class MessageBox extends Screen {
             int contextX = boxX + (boxWidth >> 1);
             for (int i = 0; i < lines.length; i++) {
                 g.drawString(lines[i], contextX, lineY, Graphics.TOP | Graphics.HCENTER);
+                lineY += DrawUtil.font.getHeight();
             }
             if (leftLabel != null)
                 g.drawString(leftLabel, boxX + 6, boxY + boxHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
@@ -93,9 +94,13 @@ public final class MessageBox extends Screen {
             g.drawImage(MainMenuScreen.boxImage, boxX, boxY, Graphics.TOP | Graphics.LEFT);
             g.setColor(0);
             // 绘制文本框中的所有行
+            // The lines are centred on the box image as a block, one font line apart.
             int lineX = boxX + (boxWidth >> 1);
+            int lineY = boxY + (MainMenuScreen.boxImage.getHeight() >> 1) - (DrawUtil.font.getHeight() >> 1)
+                        - ((lines.length - 1) * DrawUtil.font.getHeight() >> 1);
             for (int i = 0; i < lines.length; i++) {
-                g.drawString(lines[i], lineX, boxY + (MainMenuScreen.boxImage.getHeight() >> 1) - (DrawUtil.font.getHeight() >> 1), Graphics.TOP | Graphics.HCENTER);
+                g.drawString(lines[i], lineX, lineY, Graphics.TOP | Graphics.HCENTER);
+                lineY += DrawUtil.font.getHeight();
             }
         }
     }

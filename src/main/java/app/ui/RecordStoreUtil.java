@@ -33,8 +33,9 @@ public final class RecordStoreUtil {
                 data[i] = (byte) 1;
             }
         }
+        RecordStore rs = null;
         try {
-            RecordStore rs = RecordStore.openRecordStore(name, true);
+            rs = RecordStore.openRecordStore(name, true);
             // Only the first save adds a record. Later saves overwrite record 1, so the store
             // keeps a single record.
             if (rs.getNumRecords() > 0) {
@@ -45,9 +46,22 @@ public final class RecordStoreUtil {
             rs.closeRecordStore();
         } catch (Exception e) {
             e.printStackTrace();
+            closeAfterFailure(rs);
             return false;
         }
         return true;
+    }
+
+    /**
+     * Closes a store left open by a failed read or write; null means it never opened.
+     */
+    private static void closeAfterFailure(RecordStore rs) {
+        if (rs != null) {
+            try {
+                rs.closeRecordStore();
+            } catch (RecordStoreException e) {
+            }
+        }
     }
 
     /**
@@ -69,6 +83,7 @@ public final class RecordStoreUtil {
             }
             rs.closeRecordStore();
         } catch (Exception e) {
+            closeAfterFailure(rs);
         }
 
         return data;

@@ -24,7 +24,8 @@ public final class RichText {
 			for(int j = 0; j < lines[i].length; ++j) {
 				if (colors[i][j] != textColor) {
 					textColor = colors[i][j];
-					graphics.setColor(textColor);
+					// Plain text (colour 0) is drawn in this method's white default.
+					graphics.setColor(textColor == 0 ? 0xFFFFFF : textColor);
 				}
 
 				graphics.drawString(lines[i][j], x, y, 0);
@@ -132,16 +133,17 @@ public final class RichText {
 				lineWidth += charWidth;
 				if (lineWidth > maxWidth) {
 					char nextChar;
+					int end = i;
 					if (i < string.length() - 1
 							&& ((nextChar = string.charAt(i)) == 44 || nextChar == 46 || nextChar == 65292 || nextChar == 12290)) {
 						charWidth = 0;
-						++i;
+						++end;
 					}
 
-					segments.add(string.substring(segmentStart, i));
+					segments.add(string.substring(segmentStart, end));
 					colorList.add(color);
 					lineWidth = charWidth;
-					segmentStart = i;
+					segmentStart = end;
 
 					String[] segArray = new String[segments.size()];
 					lines.add(segments.copyTo(segArray));

@@ -28,6 +28,7 @@ public final class TextLoader {
 					byteStream.write(byteValue);
 				}
 			}
+			inputStream.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
