@@ -28,7 +28,8 @@ public final class LevelLoader {
 
     /**
      * Paint order is stage widgets first, then the player, then the stage actors, so later items
-     * cover earlier ones. A stage with no widgets keeps a null row, hence the null check.
+     * cover earlier ones. A stage with no widgets or no actors keeps a null row, hence the null
+     * checks.
      */
     public final void draw(Graphics graphics, int cameraX, int cameraY) {
         if (RescueStage.restartFlag - 1 < widgetsByStage.length && widgetsByStage[RescueStage.restartFlag - 1] != null) {
@@ -39,7 +40,7 @@ public final class LevelLoader {
             actors[i].draw(graphics, cameraX, cameraY);
 
         // Stage numbers past the loaded stage count are skipped here.
-        if (RescueStage.restartFlag - 1 < actorsByStage.length)
+        if (RescueStage.restartFlag - 1 < actorsByStage.length && actorsByStage[RescueStage.restartFlag - 1] != null)
             for (int i = 0; i < actorsByStage[RescueStage.restartFlag - 1].length; i++)
                 actorsByStage[RescueStage.restartFlag - 1][i].draw(graphics, cameraX, cameraY);
 
@@ -53,7 +54,7 @@ public final class LevelLoader {
         for (int i = 0; i < actors.length; i++)
             actors[i].startGame();
 
-        if (RescueStage.restartFlag - 1 < actorsByStage.length)
+        if (RescueStage.restartFlag - 1 < actorsByStage.length && actorsByStage[RescueStage.restartFlag - 1] != null)
             for (int i = 0; i < actorsByStage[RescueStage.restartFlag - 1].length; i++)
                 actorsByStage[RescueStage.restartFlag - 1][i].startGame();
 
@@ -112,14 +113,13 @@ public final class LevelLoader {
             int cursor = 0;
             int row = 0;
             // cursor holds the index of the last comma read. When indexOf returns -1 after the
-            // final value, the loop ends. Example: "4,7,9" yields 4, 7 and 9 into rows 0, 1 and 2.
-            // The first value must be followed by a comma, or substring(0, -1) throws. An empty
-            // section leaves the whole column at its defaults.
+            // final value, the loop ends. Example: "4,7,9" yields 4, 7 and 9 into rows 0, 1 and 2,
+            // and "4" yields 4 alone. An empty section leaves the whole column at its defaults.
             while (cursor < section.length() && cursor != -1) {
                 String value;
                 if (cursor == 0) {
                     comma = section.indexOf(",", cursor);
-                    value = section.substring(0, comma);
+                    value = section.substring(0, comma == -1 ? section.length() : comma);
                 } else {
                     comma = section.indexOf(",", cursor + 1);
                     if (comma == -1) {
@@ -361,7 +361,7 @@ public final class LevelLoader {
                 String value;
                 if (cursor == 0) {
                     comma = segment.indexOf(",", cursor);
-                    value = segment.substring(0, comma);
+                    value = segment.substring(0, comma == -1 ? segment.length() : comma);
                 } else {
                     comma = segment.indexOf(",", cursor + 1);
                     if (comma == -1) {

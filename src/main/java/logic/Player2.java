@@ -481,6 +481,7 @@ extends Actor {
                 }
                 if (this.velocityY > 0) {
                     if (this.landOnBeam(this.velocityY >> 8, true)) {
+                        this.idleTimer = 0;
                         this.setState(121);
                     } else if (this.canFall(this.velocityY >> 8, true)) {
                         this.posY += this.velocityY;
@@ -628,7 +629,7 @@ extends Actor {
             case 121: {
                 int direction = 0;
                 // idleTimer counts frames here, and after 11 of them the body falls off. It is
-                // cleared only by a forward step here or by entering state 0.
+                // cleared by landing on the beam, by a forward step here or by entering state 0.
                 if (this.idleTimer > 10) {
                     this.velocityY = 512;
                     this.setState(16);
@@ -1025,7 +1026,6 @@ extends Actor {
                     this.updateScoreMeter(2);
                     if (this.hazard instanceof RockFallTrap) {
                         this.hazard = null;
-                        break;
                     }
                     if (this.health == 0) {
                         if (this.canFall(1, true)) {

@@ -410,7 +410,7 @@ public final class RescueStage extends Screen implements ScreenListener {
 			// each time it is set.
 			if (LevelLoader.player.isOnGround()) {
 				LevelLoader.player.setOnGround(false);
-				if (60 - seconds >= 15) {			
+				if (60 - seconds > 15) {			
 					seconds += 15;
 				} else {
 					++minutes;
@@ -429,7 +429,7 @@ public final class RescueStage extends Screen implements ScreenListener {
 					++digitIndexB; 
 					break;
 				case 2:
-					if (60 - seconds >= 10) {
+					if (60 - seconds > 10) {
 						seconds += 10;
 					} else {
 						++minutes;
@@ -437,7 +437,7 @@ public final class RescueStage extends Screen implements ScreenListener {
 					}
 					break;
 				case 1:
-					if (60 - seconds >= 10) {
+					if (60 - seconds > 10) {
 						seconds += 10;
 					} else {
 						++minutes;
@@ -445,7 +445,7 @@ public final class RescueStage extends Screen implements ScreenListener {
 					}
 					break;
 				case 4:
-					if (60 - seconds >= 15) {
+					if (60 - seconds > 15) {
 						seconds += 15;
 					} else {
 						++minutes;
@@ -453,7 +453,7 @@ public final class RescueStage extends Screen implements ScreenListener {
 					}
 					break;
 				case 7:
-					if (60 - seconds >= 20) {
+					if (60 - seconds > 20) {
 						seconds += 20;
 					} else {
 						++minutes;
@@ -471,7 +471,7 @@ public final class RescueStage extends Screen implements ScreenListener {
 					LevelLoader.player.enableGodMode();
 					break;	
 				case 8:
-					if (60 - seconds >= 20) {
+					if (60 - seconds > 20) {
 						seconds += 20;
 					} else {
 						++minutes;

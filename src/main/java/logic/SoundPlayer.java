@@ -39,12 +39,14 @@ public final class SoundPlayer implements PlayerListener {
 						} catch (Exception e) {
 						}
 					}
-					player.removePlayerListener(listener);
-					player.close();
-					player = null;
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				// Released even when the fade fails, as it does with no volume control.
+				player.removePlayerListener(listener);
+				player.close();
+				player = null;
 			}
 		}
 

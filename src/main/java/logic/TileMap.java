@@ -85,6 +85,11 @@ public final class TileMap {
 		} catch (IOException e) {
 			e.printStackTrace();
 			return 0;
+		} finally {
+			try {
+				is.close();
+			} catch (IOException e) {
+			}
 		}
 
 	}

@@ -169,8 +169,11 @@ public class PlayTest {
         place(30, 11);
         face(true);
         hold(RIGHT, 150);
+        Thread.sleep(1000);
         tap(UP);
         until("on the beam", 121, 2000);
+        Thread.sleep(200);
+        assertEquals("standing a while before the jump does not tip the body off", 121, state());
         keyDown(RIGHT);
         waitFor("the far roof", new Check() {
             public boolean ok() throws Exception {
