@@ -163,11 +163,7 @@ public class HazardTest {
         assertNotSame(stage, screen());
 
         keyDown(LEFT);
-        waitFor("the run", new Check() {
-            public boolean ok() throws Exception {
-                return state() == 1;
-            }
-        }, 2000);
+        PlayTest.until("the run", 1, 2000);
         tap(SOFT1);
         waitForTop("app.ui.SkillPanel", 1000);
         tap(SOFT2);
