@@ -29,17 +29,17 @@ extends Actor {
     private int velocityY;
     private boolean animLoop;
     private boolean animDirty;
-    private int ledgeTileX;
-    private int ledgeTileY;
-    private boolean jumpHeld;
+    private int ledgeRow;
+    private int ledgeColumn;
+    private boolean rollRequested;
     /**
      * 1500 is about 5.9 px per frame.
      */
     private short maxRunSpeed = 1500;
     int health = 100;
     int score;
-    int bonusTimer;
-    private boolean onGround;
+    int rescuedCount;
+    private boolean timeBonusPending;
     private boolean dead;
     private String popupText = "+";
     private int popupY = 85;
@@ -51,7 +51,7 @@ extends Actor {
     private int scoreTextTimer;
     public int pointsGained;
     private boolean powerUp;
-    private int extraLives;
+    private int rewardCount;
     private boolean bonusReady;
     private boolean showBonusImage;
     private Image bonusImage;
@@ -59,7 +59,7 @@ extends Actor {
     private Image dangerImage = DrawUtil.loadImage("/mid/dangerous1.png");
     private Widget hazard;
     private boolean big;
-    private int keyCode = 5;
+    private int bigStage = 5;
     private boolean scoreFlag;
     public int scoreTotal;
 
@@ -75,12 +75,12 @@ extends Actor {
         return this.dangerImage;
     }
 
-    public final int getExtraLives() {
-        return this.extraLives;
+    public final int getRewardCount() {
+        return this.rewardCount;
     }
 
-    public final void clearExtraLives(int ignored) {
-        this.extraLives = 0;
+    public final void clearRewardCount(int ignored) {
+        this.rewardCount = 0;
     }
 
     public final boolean isPowerUp() {
@@ -95,12 +95,12 @@ extends Actor {
         this.showScoreText = true;
     }
 
-    public final boolean isOnGround() {
-        return this.onGround;
+    public final boolean isTimeBonusPending() {
+        return this.timeBonusPending;
     }
 
-    public final void setOnGround(boolean onGround) {
-        this.onGround = onGround;
+    public final void setTimeBonusPending(boolean timeBonusPending) {
+        this.timeBonusPending = timeBonusPending;
     }
 
     public final boolean isGodMode() {
@@ -171,7 +171,7 @@ extends Actor {
             }
             case 2: {
                 this.animLoop = false;
-                this.jumpHeld = false;
+                this.rollRequested = false;
                 this.playAnimation("\u8df3\u8dc3");
                 // Velocities are in 1/256 px per frame, so -2816 is 11 px up. With +256 gravity
                 // per frame the rise lasts at most 11 frames and climbs at most 256 * (11 + 10 +
@@ -182,7 +182,7 @@ extends Actor {
             }
             case 22: {
                 this.animLoop = false;
-                this.jumpHeld = false;
+                this.rollRequested = false;
                 this.playAnimation("\u8df3\u8dc3");
                 this.velocityY = -2816;
                 this.velocityX = this.facingRight ? 1280 : -1280;
@@ -200,7 +200,7 @@ extends Actor {
                 if (this.velocityY <= 0) {
                     this.velocityY = 512;
                 }
-                this.jumpHeld = false;
+                this.rollRequested = false;
                 this.playAnimation("\u4e0b\u843d");
                 break;
             }
@@ -245,27 +245,26 @@ extends Actor {
             case 102: {
                 this.animLoop = false;
                 this.playAnimation("\u6500\u63f4");
-                // tryGrabLedge stores the ledge row in ledgeTileX and its column in ledgeTileY,
-                // and both are scaled to pixels here. Row 5 with the normal body gives posY = (80
-                // + 36) << 8 = 29696. fromClimb selects a larger pull-back when the grab comes
-                // from state 10.
+                // tryGrabLedge stores the ledge's row and column, and both are scaled to pixels
+                // here. Row 5 with the normal body gives posY = (80 + 36) << 8 = 29696. fromClimb
+                // selects a larger pull-back when the grab comes from state 10.
                 boolean fromClimb = this.prevState == 10;
                 if (this.big) {
-                    this.posY = (this.ledgeTileX << 4) + 32 + 8 << 8;
+                    this.posY = (this.ledgeRow << 4) + 32 + 8 << 8;
                 } else {
-                    this.posY = (this.ledgeTileX << 4) + 32 + 4 << 8;
+                    this.posY = (this.ledgeRow << 4) + 32 + 4 << 8;
                 }
                 if (this.facingRight) {
                     if (this.big) {
-                        this.posX = (this.ledgeTileY << 4) + 8 - (fromClimb ? 8 : 0) << 8;
+                        this.posX = (this.ledgeColumn << 4) + 8 - (fromClimb ? 8 : 0) << 8;
                         break;
                     }
-                    this.posX = (this.ledgeTileY << 4) + 8 - (fromClimb ? 16 : 0) << 8;
+                    this.posX = (this.ledgeColumn << 4) + 8 - (fromClimb ? 16 : 0) << 8;
                     break;
                 }
                 // Facing left ignores big and uses a 48 px row offset.
-                this.posY = (this.ledgeTileX << 4) + 48 << 8;
-                this.posX = (this.ledgeTileY << 4) - (fromClimb ? 16 : 0) << 8;
+                this.posY = (this.ledgeRow << 4) + 48 << 8;
+                this.posX = (this.ledgeColumn << 4) - (fromClimb ? 16 : 0) << 8;
                 break;
             }
             case 105: {
@@ -486,13 +485,13 @@ extends Actor {
                     } else if (this.canFall(this.velocityY >> 8, true)) {
                         this.posY += this.velocityY;
                         if (KeyInput.isDownHeld()) {
-                            this.jumpHeld = true;
+                            this.rollRequested = true;
                         }
                     } else {
                         // 4096 is the fall speed cap. Only landings at the cap choose between 7
                         // (Down was held while descending) and 103. Slower landings go to 5.
                         if (this.velocityY >= 4096) {
-                            if (this.jumpHeld) {
+                            if (this.rollRequested) {
                                 this.setState(7);
                             } else {
                                 this.setState(103);
@@ -565,7 +564,7 @@ extends Actor {
                         this.velocityX = 0;
                     }
                     if (KeyInput.isDownHeld()) {
-                        this.jumpHeld = true;
+                        this.rollRequested = true;
                     }
                     break;
                 }
@@ -575,7 +574,7 @@ extends Actor {
                 }
                 // velocityY is not cleared here. States 122 and 5 compare it with 4096 and measure
                 // posY - fallStartY to choose the outcome.
-                if (this.jumpHeld || this.velocityX < 4096) {
+                if (this.rollRequested || this.velocityX < 4096) {
                     this.setState(122);
                     break;
                 }
@@ -676,7 +675,7 @@ extends Actor {
                         this.damage(20);
                     } else if (this.posY - this.fallStartY > 40960) {
                         this.setState(109);
-                    } else if (this.jumpHeld) {
+                    } else if (this.rollRequested) {
                         this.setState(7);
                     } else {
                         this.setState(103);
@@ -708,7 +707,7 @@ extends Actor {
                         this.damage(20);
                     } else if (this.posY - this.fallStartY > 40960) {
                         this.setState(109);
-                    } else if (this.jumpHeld) {
+                    } else if (this.rollRequested) {
                         this.setState(7);
                     } else {
                         this.setState(103);
@@ -1126,7 +1125,7 @@ extends Actor {
         }
         // big is recomputed after the state logic, so a change affects movement from the next
         // update.
-        if (StageSelectScreen.progress[0] == this.keyCode) {
+        if (StageSelectScreen.progress[0] == this.bigStage) {
             this.big = true;
         } else {
             this.big = false;
@@ -1192,10 +1191,8 @@ extends Actor {
                 if (TileMap.cellAt(above, row - 1) == 0) continue;
                 return false;
             }
-            // The row goes in ledgeTileX and the column in ledgeTileY, and state 102 reads them in
-            // this order.
-            this.ledgeTileX = row;
-            this.ledgeTileY = column;
+            this.ledgeRow = row;
+            this.ledgeColumn = column;
             this.setState(102);
             return true;
         }
@@ -1421,13 +1418,13 @@ extends Actor {
         switch (mode) {
             case 1: {
                 this.scoreTotal = this.scoreTotal + this.pointsGained;
-                // Passing 500 grants an extra life and the bonus image. The new total is 500 minus
-                // the previous total: 495 plus 20 gives 515, which becomes 20 - 515 + 500 = 5.
+                // Passing 500 grants the next reward and the bonus image. The new total is 500
+                // minus the previous total: 495 plus 20 gives 515, which becomes 20 - 515 + 500 = 5.
                 if (this.scoreTotal > 500) {
                     this.scoreTotal = this.pointsGained - this.scoreTotal + 500;
                     this.bonusReady = true;
                     this.showBonusImage = true;
-                    ++this.extraLives;
+                    ++this.rewardCount;
                 }
                 // scoreFlag is set on every gain, whether or not 500 is passed, and stays set
                 // until clearScoreFlag.

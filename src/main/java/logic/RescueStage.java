@@ -256,7 +256,7 @@ public final class RescueStage extends Screen implements ScreenListener {
 			for (int i = 0; i < LevelLoader.entryCount - 1; ++i) {
 				DrawUtil.drawImageRegion(g, peopleImage, 0, 0, peopleHalfWidth, peopleFrameHeight, Sprite.TRANS_NONE, ((screenWidth - barWidth) >> 1) + (peopleHalfWidth + 3) * i, screenHeight - 5 - barHeight - 8);
 			}
-			for (int i = 0; i < LevelLoader.player.bonusTimer; ++i) {
+			for (int i = 0; i < LevelLoader.player.rescuedCount; ++i) {
 				DrawUtil.drawImageRegion(g, peopleImage, peopleHalfWidth, 0, peopleHalfWidth, peopleFrameHeight, Sprite.TRANS_NONE, ((screenWidth - barWidth) >> 1) + (peopleHalfWidth + 3) * i, screenHeight - 5 - barHeight - 8);
 			}
 			g.drawImage(headImage, 3, 3, Graphics.LEFT | Graphics.TOP);	
@@ -271,10 +271,10 @@ public final class RescueStage extends Screen implements ScreenListener {
 			// bar width. Multiplying before dividing keeps small scores from rounding to 0.
 			g.drawRegion(barImage, 0, 0, barWidth * LevelLoader.player.scoreTotal / 500, barHeight >> 1, Sprite.TRANS_NONE, (screenWidth - barWidth) >> 1, screenHeight - 5, Graphics.BOTTOM | Graphics.LEFT);
 			
-			// bonusNames[k] names the effect that update applies when getExtraLives() reaches k+1,
+			// bonusNames[k] names the effect that update applies when getRewardCount() reaches k+1,
 			// so this labels the next reward. Values of 10 and up have no label.
-			if (LevelLoader.player.getExtraLives() < 10) {
-				DrawUtil.drawOutlinedText(bonusNames[LevelLoader.player.getExtraLives()], screenWidth - (screenWidth >> 2) - 22, screenHeight - 5 - barHeight - 8, -1, g);	
+			if (LevelLoader.player.getRewardCount() < 10) {
+				DrawUtil.drawOutlinedText(bonusNames[LevelLoader.player.getRewardCount()], screenWidth - (screenWidth >> 2) - 22, screenHeight - 5 - barHeight - 8, -1, g);	
 			}
 			
 			if (LevelLoader.player.isScoreFlag()) {
@@ -331,14 +331,14 @@ public final class RescueStage extends Screen implements ScreenListener {
 		gameOver = true;
 		SpeechBox resultBox;
 		if (cityIndex == 0) {
-			resultBox = new SpeechBox(17, "营救失败", "时间    超时\n" + "技巧    "	+ LevelLoader.player.score + "\n" + "人数    " + LevelLoader.player.bonusTimer + "\n", 4);
+			resultBox = new SpeechBox(17, "营救失败", "时间    超时\n" + "技巧    "	+ LevelLoader.player.score + "\n" + "人数    " + LevelLoader.player.rescuedCount + "\n", 4);
 			display.pushScreen(resultBox);
 			SpeechBox.visible = true;
 		} else if (cityIndex == 1) {
 			String temp = 60 - seconds > 9 ? 60 - seconds + "" : "0"+ (60 - seconds);				
 			// The pre-decrement changes the field itself. The second field shows time used in the
 			// current minute, zero-padded: seconds 47 gives "13".
-			resultBox = new SpeechBox(17, "营救失败", "时间    " + --elapsedMinutes + ":" + temp + "\n" + "技巧    " + LevelLoader.player.score + "\n" + "人数    " + LevelLoader.player.bonusTimer + "\n", 4);
+			resultBox = new SpeechBox(17, "营救失败", "时间    " + --elapsedMinutes + ":" + temp + "\n" + "技巧    " + LevelLoader.player.score + "\n" + "人数    " + LevelLoader.player.rescuedCount + "\n", 4);
 			display.pushScreen(resultBox);
 			SpeechBox.visible = true;
 		}
@@ -406,10 +406,10 @@ public final class RescueStage extends Screen implements ScreenListener {
 				LevelLoader.player.setState(114);
 			}
 			
-			// The on-ground flag is used as a one-shot signal: it is cleared here and grants 15 s
+			// A rescue sets the time bonus as a one-shot signal: it is cleared here and grants 15 s
 			// each time it is set.
-			if (LevelLoader.player.isOnGround()) {
-				LevelLoader.player.setOnGround(false);
+			if (LevelLoader.player.isTimeBonusPending()) {
+				LevelLoader.player.setTimeBonusPending(false);
 				if (60 - seconds > 15) {			
 					seconds += 15;
 				} else {
@@ -421,7 +421,7 @@ public final class RescueStage extends Screen implements ScreenListener {
 			if (LevelLoader.player.isBonusReady()) {
 				// Values 1, 2, 4, 7 and 8 add time with a carry into minutes, e.g. seconds 55 plus
 				// 10 gives one more minute and seconds 5. Value 10 also resets the counter to 0.
-				switch (LevelLoader.player.getExtraLives()) {
+				switch (LevelLoader.player.getRewardCount()) {
 				case 3:
 					++digitIndexA;
 					break;
@@ -462,7 +462,7 @@ public final class RescueStage extends Screen implements ScreenListener {
 					break;
 				case 10:
 					LevelLoader.player.setPowerUp(true);
-					LevelLoader.player.clearExtraLives(0);
+					LevelLoader.player.clearRewardCount(0);
 					break;
 				case 5:
 					LevelLoader.player.setPowerUp(true);
@@ -583,7 +583,7 @@ public final class RescueStage extends Screen implements ScreenListener {
 		case STATE_RESCUE_RESULT:
 			// Stays in this state, re-checking each update, until enough people are rescued.
 			// progress[0] indexes the stage to unlock; past the end, every stage is cleared.
-			if (LevelLoader.player.bonusTimer >= StageSelectScreen.progress[3]) {
+			if (LevelLoader.player.rescuedCount >= StageSelectScreen.progress[3]) {
 				if (StageSelectScreen.progress[0] < StageSelectScreen.unlocked.length) {
 					StageSelectScreen.unlocked[StageSelectScreen.progress[0]] = true;
 					
@@ -594,7 +594,7 @@ public final class RescueStage extends Screen implements ScreenListener {
 					stageCleared = true;
 					SpeechBox.visible = true;
 					SpeechBox resultBox2;
-					resultBox2 = new SpeechBox(17, "营救成功", "时间    " + --elapsedMinutes + ":" + temp1 + "\n" + "技巧    "	+ LevelLoader.player.score + "\n" + "人数    " + LevelLoader.player.bonusTimer + "\n", 4);
+					resultBox2 = new SpeechBox(17, "营救成功", "时间    " + --elapsedMinutes + ":" + temp1 + "\n" + "技巧    "	+ LevelLoader.player.score + "\n" + "人数    " + LevelLoader.player.rescuedCount + "\n", 4);
 					display.pushScreen(resultBox2);
 				} else {
 					SpeechBox exitBox = new SpeechBox(20, null, "恭喜玩家顺利通过全部关卡", 1);

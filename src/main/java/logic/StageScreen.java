@@ -132,17 +132,17 @@ public final class StageScreen
 				finished = false;
 			}
 			// The increment is undone for levels 5 and 6, so only other levels count toward
-			// bonusTimer and award points. The award is 200 points with a power-up and 100
+			// rescuedCount and award points. The award is 200 points with a power-up and 100
 			// without.
-			LevelLoader.player.bonusTimer += 1;
+			LevelLoader.player.rescuedCount += 1;
 			if ((level == 5) || (level == 6))
 			{
-				LevelLoader.player.bonusTimer -= 1;
+				LevelLoader.player.rescuedCount -= 1;
 			}
 			else
 			{
 				showSign = true;
-				LevelLoader.player.setOnGround(true);
+				LevelLoader.player.setTimeBonusPending(true);
 				LevelLoader.player.score += (LevelLoader.player.isPowerUp() ? 200 : 100);
 				LevelLoader.player.pointsGained = (LevelLoader.player.isPowerUp() ? 200 : 100);
 				LevelLoader.player.updateScoreMeter(1);
@@ -193,17 +193,17 @@ public final class StageScreen
 					waiting = false;
 					p.facingRight = false;
 					p.setState(0);
-					// Level 5 shows messages[0] until bonusTimer reaches progress[3], then shows
+					// Level 5 shows messages[0] until rescuedCount reaches progress[3], then shows
 					// messages[1] and changes the rescue state. That state is 13 from this side
 					// and 14 from the other. Level 5 therefore needs at least two messages.
-					if ((level == 5) && (LevelLoader.player.bonusTimer < StageSelectScreen.progress[3]))
+					if ((level == 5) && (LevelLoader.player.rescuedCount < StageSelectScreen.progress[3]))
 					{
 						Screen.display.pushScreen(new SpeechBox(18, null, messages[0], 2, leftSide, fromLeft));
 						
 						SpeechBox.visible = true;
 						return;
 					}
-					if ((level == 5) && (LevelLoader.player.bonusTimer >= StageSelectScreen.progress[3]))
+					if ((level == 5) && (LevelLoader.player.rescuedCount >= StageSelectScreen.progress[3]))
 					{
 						Screen.display.pushScreen(new SpeechBox(18, null, messages[1], 2, leftSide, fromLeft));
 						
@@ -237,14 +237,14 @@ public final class StageScreen
 					waiting = false;
 					p.facingRight = true;
 					p.setState(0);
-					if ((level == 5) && (LevelLoader.player.bonusTimer < StageSelectScreen.progress[3]))
+					if ((level == 5) && (LevelLoader.player.rescuedCount < StageSelectScreen.progress[3]))
 					{
 						Screen.display.pushScreen(new SpeechBox(18, null, messages[0], 2, leftSide, false));
 						
 						SpeechBox.visible = true;
 						return;
 					}
-					if ((level == 5) && (LevelLoader.player.bonusTimer >= StageSelectScreen.progress[3]))
+					if ((level == 5) && (LevelLoader.player.rescuedCount >= StageSelectScreen.progress[3]))
 					{
 						Screen.display.pushScreen(new SpeechBox(18, null, messages[1], 2, leftSide, false));
 						

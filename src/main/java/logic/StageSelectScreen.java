@@ -34,7 +34,7 @@ public final class StageSelectScreen
 	private int titleY;
 	/**
 	 * [0] is the last stage started, and [1]..[3] are that stage's values copied on start. The
-	 * level 5 dialogue reads [3] as its bonusTimer threshold.
+	 * guide (kind 5) reads [3] as the rescues he waits for.
 	 */
 	public static int[] progress = { 0, 0, 0, 0 };
 	/**

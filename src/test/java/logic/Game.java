@@ -250,14 +250,14 @@ final class Game {
     /** Talks with the person at index i, standing at its tile, until it counts. */
     static void rescue(int i) throws Exception {
         final Object p = person(i);
-        final int before = (Integer) get(player(), "bonusTimer");
+        final int before = (Integer) get(player(), "rescuedCount");
         place((Integer) get(p, "tileX"), 20);
         waitFor("the rescue of person " + i, new Check() {
             public boolean ok() throws Exception {
                 if (topName().equals("app.ui.SpeechBox") || (Boolean) get(p, "waiting")) {
                     tap(FIRE);
                 }
-                return (Integer) get(player(), "bonusTimer") > before;
+                return (Integer) get(player(), "rescuedCount") > before;
             }
         }, 10000);
     }

@@ -67,7 +67,7 @@ public class HazardTest {
         waitFor("the first reward, ten seconds", new Check() {
             public boolean ok() throws Exception {
                 closeBoxes();
-                return (Integer) get(player(), "extraLives") == 1 && !(Boolean) get(player(), "bonusReady");
+                return (Integer) get(player(), "rewardCount") == 1 && !(Boolean) get(player(), "bonusReady");
             }
         }, 3000);
         int now = (Integer) get(top(), "seconds");
@@ -76,7 +76,7 @@ public class HazardTest {
     }
 
     static void reward(int k) throws Exception {
-        set(player(), "extraLives", k);
+        set(player(), "rewardCount", k);
         set(player(), "bonusReady", true);
         waitFor("reward " + k, new Check() {
             public boolean ok() throws Exception {
@@ -108,7 +108,7 @@ public class HazardTest {
         set(player(), "powerUp", false);
         reward(10);
         assertTrue((Boolean) get(player(), "powerUp"));
-        assertEquals("the rewards start over", 0, get(player(), "extraLives"));
+        assertEquals("the rewards start over", 0, get(player(), "rewardCount"));
         set(player(), "powerUp", false);
     }
 

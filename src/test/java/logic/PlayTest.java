@@ -217,7 +217,7 @@ public class PlayTest {
         int minutes = (Integer) get(top(), "minutes");
         int score = (Integer) get(player(), "score");
         rescue(0);
-        assertEquals(1, get(player(), "bonusTimer"));
+        assertEquals(1, get(player(), "rescuedCount"));
         assertEquals(score + 100, get(player(), "score"));
         assertEquals("item A", (byte) 2, get("logic.RescueStage", "digitIndexA"));
         waitFor("the 15 s", new Check() {
@@ -234,7 +234,7 @@ public class PlayTest {
         for (int i = 1; i < 5; i++) {
             rescue(i);
         }
-        assertEquals(5, get(player(), "bonusTimer"));
+        assertEquals(5, get(player(), "rescuedCount"));
         assertEquals("营救成功", finishWithGuide());
         closeBoxes();
         waitForTop("logic.StageSelectScreen", 3000);
