@@ -19,7 +19,7 @@ public final class StageScreen
 {
 	private ObjectList animationSet;
 	private Animation animation;
-	private int level;
+	private int kind;
 	private int animFrame;
 	private int animTick;
 	private int screenX;
@@ -47,15 +47,15 @@ public final class StageScreen
 	private boolean showSign;
 	private int signTimer;
 	
-	public StageScreen(int lvl, String imgName, int tx, int ty, boolean fromLeft, boolean flip, String[] msgs, boolean facingRight, int type, int needed)
+	public StageScreen(int kind, String imgName, int tx, int ty, boolean fromLeft, boolean flip, String[] msgs, boolean facingRight, int type, int needed)
 	{
-		level = lvl;
-		// Asset set names are padded to two digits: level 3 loads "r_03" and level 12 loads
+		this.kind = kind;
+		// Asset set names are padded to two digits: kind 3 loads "r_03" and kind 12 loads
 		// "r_12".
-		if (lvl < 10) {
-			animationSet = Animation.loadSet("r_0" + lvl);
+		if (kind < 10) {
+			animationSet = Animation.loadSet("r_0" + kind);
 		}else {
-			animationSet = Animation.loadSet("r_" + lvl);
+			animationSet = Animation.loadSet("r_" + kind);
 		}
 		animation = Animation.findFrame(animationSet, imgName);
 		// This is a pixel position with an 8-pixel offset. With 16-pixel tiles, tile (2,1) becomes
@@ -70,13 +70,13 @@ public final class StageScreen
 		messageCount = msgs.length;
 		if (facingRight)
 		{
-			leftSide = lvl;
+			leftSide = kind;
 			rightSide = 1;
 		}
 		else
 		{
 			leftSide = 1;
-			rightSide = lvl;
+			rightSide = kind;
 		}
 		this.type = type;
 		this.needed = needed;
@@ -127,15 +127,15 @@ public final class StageScreen
 					break;
 				}
 			}
-			// Level 5 stays unfinished so the character keeps drawing and can be spoken to again.
-			if (level == 5) {
+			// Kind 5 stays unfinished so the character keeps drawing and can be spoken to again.
+			if (kind == 5) {
 				finished = false;
 			}
-			// The increment is undone for levels 5 and 6, so only other levels count toward
+			// The increment is undone for kinds 5 and 6, so only other kinds count toward
 			// rescuedCount and award points. The award is 200 points with a power-up and 100
 			// without.
 			LevelLoader.player.rescuedCount += 1;
-			if ((level == 5) || (level == 6))
+			if ((kind == 5) || (kind == 6))
 			{
 				LevelLoader.player.rescuedCount -= 1;
 			}
@@ -193,17 +193,17 @@ public final class StageScreen
 					waiting = false;
 					p.facingRight = false;
 					p.setState(0);
-					// Level 5 shows messages[0] until rescuedCount reaches progress[3], then shows
+					// Kind 5 shows messages[0] until rescuedCount reaches progress[3], then shows
 					// messages[1] and changes the rescue state. That state is 13 from this side
-					// and 14 from the other. Level 5 therefore needs at least two messages.
-					if ((level == 5) && (LevelLoader.player.rescuedCount < StageSelectScreen.progress[3]))
+					// and 14 from the other. Kind 5 therefore needs at least two messages.
+					if ((kind == 5) && (LevelLoader.player.rescuedCount < StageSelectScreen.progress[3]))
 					{
 						Screen.display.pushScreen(new SpeechBox(18, null, messages[0], 2, leftSide, fromLeft));
 						
 						SpeechBox.visible = true;
 						return;
 					}
-					if ((level == 5) && (LevelLoader.player.rescuedCount >= StageSelectScreen.progress[3]))
+					if ((kind == 5) && (LevelLoader.player.rescuedCount >= StageSelectScreen.progress[3]))
 					{
 						Screen.display.pushScreen(new SpeechBox(18, null, messages[1], 2, leftSide, fromLeft));
 						
@@ -211,9 +211,9 @@ public final class StageScreen
 						RescueStage.state = 13;
 						return;
 					}
-					// Levels other than 6 skip messages[0] and only advance. Level 6 shows it and
+					// Kinds other than 6 skip messages[0] and only advance. Kind 6 shows it and
 					// then falls through to the increment at the end.
-					if (level != 6) {
+					if (kind != 6) {
 						messageIndex += 1;
 						return;
 					} else {
@@ -237,14 +237,14 @@ public final class StageScreen
 					waiting = false;
 					p.facingRight = true;
 					p.setState(0);
-					if ((level == 5) && (LevelLoader.player.rescuedCount < StageSelectScreen.progress[3]))
+					if ((kind == 5) && (LevelLoader.player.rescuedCount < StageSelectScreen.progress[3]))
 					{
 						Screen.display.pushScreen(new SpeechBox(18, null, messages[0], 2, leftSide, false));
 						
 						SpeechBox.visible = true;
 						return;
 					}
-					if ((level == 5) && (LevelLoader.player.rescuedCount >= StageSelectScreen.progress[3]))
+					if ((kind == 5) && (LevelLoader.player.rescuedCount >= StageSelectScreen.progress[3]))
 					{
 						Screen.display.pushScreen(new SpeechBox(18, null, messages[1], 2, leftSide, false));
 						
@@ -252,7 +252,7 @@ public final class StageScreen
 						RescueStage.state = 14;
 						return;
 					}
-					if (level != 6) {
+					if (kind != 6) {
 						messageIndex += 1;
 						return;
 					} else {

@@ -26,7 +26,7 @@ public class PlayTest {
         assertEquals("logic.CollapseHazard", widgets[0].getClass().getName());
         assertEquals("logic.MossTrap", widgets[2].getClass().getName());
         assertEquals("logic.StageScreen", person(5).getClass().getName());
-        assertEquals(5, get(person(5), "level"));
+        assertEquals(5, get(person(5), "kind"));
 
         Class<?> map = cls("logic.TileMap");
         assertEquals((byte) -1, call(map, "cellAt", -1, 5));
