@@ -62,17 +62,17 @@ public final class RescueStage extends Screen implements ScreenListener {
 	private int frameTicks;
 	private int frameCount;
 	private int elapsedMinutes;
-	private int spawnTimer;
+	private int drainTicks;
 
 	private Image background;	// 背景
 
-	private int flashTimer;
+	private int slowDrainTicks;
 
-	private boolean hurryFlag;
+	private boolean slowDrain;
 		
 	private String[] digits = {"0", "1", "2", "3", "4", "5", "6", "7", "8", "9"};
 	
-	private Image enemyImage;
+	private Image itemImage;
 
 	private Image arrowsImage;
 	
@@ -82,7 +82,7 @@ public final class RescueStage extends Screen implements ScreenListener {
 	
 	private static boolean showTutorial = true;
 
-	public static byte digitIndexA, digitIndexB;
+	public static byte itemCountA, itemCountB;
 
 	private ObjectList loadSheet;
 	
@@ -98,8 +98,8 @@ public final class RescueStage extends Screen implements ScreenListener {
 
 	// 底部状态条
 
-	private int turboTicks;
-	private int shieldTicks;
+	private int godModeTicks;
+	private int powerUpTicks;
 
 	private Image barImage;
 	private int barWidth, barHeight;
@@ -129,7 +129,7 @@ public final class RescueStage extends Screen implements ScreenListener {
 		stageView = new LevelLoader(Screen.display);
 		phase = 0;
 		
-		state = 4;
+		state = STATE_LOADING;
 
 		loadSheet = Animation.loadSet("load");
 		idleSheet = Animation.loadSet("r_01");
@@ -148,9 +148,9 @@ public final class RescueStage extends Screen implements ScreenListener {
 		// The background file comes from progress[0], e.g. 3 gives "/mid/stageBg03.png".
 		background = DrawUtil.loadImage("/mid/stageBg0" + StageSelectScreen.progress[0] + ".png");
 			
-		enemyImage = DrawUtil.loadImage("/mid/e01.png");
-		digitIndexA = 1;
-		digitIndexB = 1;
+		itemImage = DrawUtil.loadImage("/mid/e01.png");
+		itemCountA = 1;
+		itemCountB = 1;
 		
 		// showArrows is static and turns false on leaving the stage, so later instances neither
 		// load nor draw the arrows.
@@ -261,11 +261,11 @@ public final class RescueStage extends Screen implements ScreenListener {
 			}
 			g.drawImage(headImage, 3, 3, Graphics.LEFT | Graphics.TOP);	
 
-			DrawUtil.drawImageRegion(g, enemyImage, enemyImage.getWidth() >> 1, 0, enemyImage.getWidth() >> 1, enemyImage.getHeight(), Sprite.TRANS_NONE, 61, 16);
-			DrawUtil.drawImageRegion(g, enemyImage, 0, 0, enemyImage.getWidth() >> 1, enemyImage.getHeight(), Sprite.TRANS_NONE, 43, 37);
-			// digitIndexA and digitIndexB index digits, so only counts 0 to 9 can be drawn.
-			DrawUtil.drawNumber(g, digits[digitIndexA], 79, 36, numberWidth, 3);
-			DrawUtil.drawNumber(g, digits[digitIndexB], 61, 56, numberWidth, 3);
+			DrawUtil.drawImageRegion(g, itemImage, itemImage.getWidth() >> 1, 0, itemImage.getWidth() >> 1, itemImage.getHeight(), Sprite.TRANS_NONE, 61, 16);
+			DrawUtil.drawImageRegion(g, itemImage, 0, 0, itemImage.getWidth() >> 1, itemImage.getHeight(), Sprite.TRANS_NONE, 43, 37);
+			// itemCountA and itemCountB index digits, so only counts 0 to 9 can be drawn.
+			DrawUtil.drawNumber(g, digits[itemCountA], 79, 36, numberWidth, 3);
+			DrawUtil.drawNumber(g, digits[itemCountB], 61, 56, numberWidth, 3);
 			g.drawRegion(barImage, 0, barHeight >> 1, barWidth, barHeight >> 1, Sprite.TRANS_NONE, ((screenWidth - barWidth) >> 1), screenHeight - 5, Graphics.BOTTOM | Graphics.LEFT);
 			// The fill is proportional to scoreTotal and is full at 500, e.g. 250 gives half the
 			// bar width. Multiplying before dividing keeps small scores from rounding to 0.
@@ -324,21 +324,21 @@ public final class RescueStage extends Screen implements ScreenListener {
 	}
 	
 	/**
-	 * cityIndex 0 means time ran out and 1 means the player died. Other values only set the flags
+	 * reason 0 means time ran out and 1 means the player died. Other values only set the flags
 	 * and the state.
 	 */
-	private void showResult(int cityIndex) {
+	private void showResult(int reason) {
 		gameOver = true;
 		SpeechBox resultBox;
-		if (cityIndex == 0) {
+		if (reason == 0) {
 			resultBox = new SpeechBox(17, "营救失败", "时间    超时\n" + "技巧    "	+ LevelLoader.player.score + "\n" + "人数    " + LevelLoader.player.rescuedCount + "\n", 4);
 			display.pushScreen(resultBox);
 			SpeechBox.visible = true;
-		} else if (cityIndex == 1) {
-			String temp = 60 - seconds > 9 ? 60 - seconds + "" : "0"+ (60 - seconds);				
+		} else if (reason == 1) {
+			String secondsUsed = 60 - seconds > 9 ? 60 - seconds + "" : "0"+ (60 - seconds);				
 			// The pre-decrement changes the field itself. The second field shows time used in the
 			// current minute, zero-padded: seconds 47 gives "13".
-			resultBox = new SpeechBox(17, "营救失败", "时间    " + --elapsedMinutes + ":" + temp + "\n" + "技巧    " + LevelLoader.player.score + "\n" + "人数    " + LevelLoader.player.rescuedCount + "\n", 4);
+			resultBox = new SpeechBox(17, "营救失败", "时间    " + --elapsedMinutes + ":" + secondsUsed + "\n" + "技巧    " + LevelLoader.player.score + "\n" + "人数    " + LevelLoader.player.rescuedCount + "\n", 4);
 			display.pushScreen(resultBox);
 			SpeechBox.visible = true;
 		}
@@ -355,16 +355,16 @@ public final class RescueStage extends Screen implements ScreenListener {
 		switch (state) {
 		case STATE_RESCUE:
 			if (KeyInput.isAltHeld()) {
-				// Alt spends one A item to start hurryFlag. Home spends one B item for 50 health.
+				// Alt spends one A item to start slowDrain. Home spends one B item for 50 health.
 				// Only one of them can act per update.
-				if (digitIndexA != 0) {
-					hurryFlag = true;
-					--digitIndexA;
+				if (itemCountA != 0) {
+					slowDrain = true;
+					--itemCountA;
 				}
 			} else if (KeyInput.isHomeHeld()) {
-				if (digitIndexB != 0) {
+				if (itemCountB != 0) {
 					LevelLoader.player.heal(50);
-					--digitIndexB;
+					--itemCountB;
 				}
 			}
 			
@@ -423,10 +423,10 @@ public final class RescueStage extends Screen implements ScreenListener {
 				// 10 gives one more minute and seconds 5. Value 10 also resets the counter to 0.
 				switch (LevelLoader.player.getRewardCount()) {
 				case 3:
-					++digitIndexA;
+					++itemCountA;
 					break;
 				case 6:
-					++digitIndexB; 
+					++itemCountB; 
 					break;
 				case 2:
 					if (60 - seconds > 10) {
@@ -495,29 +495,29 @@ public final class RescueStage extends Screen implements ScreenListener {
 			// wraps), this is once per displayed timer second.
 			if (++frameCount == 20) {
 				if (LevelLoader.player.isGodMode()) {
-					// God mode, power-up and hurryFlag each last 30 timer seconds.
-					if (++turboTicks == 30) {
+					// God mode, power-up and slowDrain each last 30 timer seconds.
+					if (++godModeTicks == 30) {
 						LevelLoader.player.clearGodMode(false);
-						turboTicks = 0;
+						godModeTicks = 0;
 					}
 				}
 				if (LevelLoader.player.isPowerUp()) {
-					if (++shieldTicks == 30) {
+					if (++powerUpTicks == 30) {
 						LevelLoader.player.setPowerUp(false);
-						shieldTicks = 0;
+						powerUpTicks = 0;
 					}
 				}
-				if (hurryFlag) {
-					if (++flashTimer == 30) {
-						hurryFlag = false;
-						flashTimer = 0;
+				if (slowDrain) {
+					if (++slowDrainTicks == 30) {
+						slowDrain = false;
+						slowDrainTicks = 0;
 					}
 				}
 				// Drain depends on health: below 40, lose 6 every 10 s; below 80, lose 2 every 5
-				// s. Both are halved while hurryFlag is set. The two bands share spawnTimer.
+				// s. Both are halved while slowDrain is set. The two bands share drainTicks.
 				if (LevelLoader.player.health < 40) {
-					if (++spawnTimer == 10) {
-						if (hurryFlag) {
+					if (++drainTicks == 10) {
+						if (slowDrain) {
 							LevelLoader.player.damage(3);
 						} else {
 							LevelLoader.player.damage(6);
@@ -530,17 +530,17 @@ public final class RescueStage extends Screen implements ScreenListener {
 							}
 						}
 						
-						spawnTimer = 0;
+						drainTicks = 0;
 					}
 				} else if (LevelLoader.player.health < 80) {
-					if (++spawnTimer == 5) {
-						if (hurryFlag) {
+					if (++drainTicks == 5) {
+						if (slowDrain) {
 							LevelLoader.player.damage(1);
 						} else {
 							LevelLoader.player.damage(2);
 						}
 						
-						spawnTimer = 0;
+						drainTicks = 0;
 					}
 				}
 				frameCount = 0;
@@ -560,7 +560,6 @@ public final class RescueStage extends Screen implements ScreenListener {
 			}
 			
 			stageView.update();
-			Player2 current = LevelLoader.player;
 			break;
 
 		case STATE_SAVE2RECORD:
@@ -587,14 +586,14 @@ public final class RescueStage extends Screen implements ScreenListener {
 				if (StageSelectScreen.progress[0] < StageSelectScreen.unlocked.length) {
 					StageSelectScreen.unlocked[StageSelectScreen.progress[0]] = true;
 					
-					String temp1 = 60 - seconds > 9 ? 60 - seconds + "" : "0"+ (60 - seconds);						
+					String secondsUsed = 60 - seconds > 9 ? 60 - seconds + "" : "0"+ (60 - seconds);						
 					
 					display.updateScreen();
 
 					stageCleared = true;
 					SpeechBox.visible = true;
 					SpeechBox resultBox2;
-					resultBox2 = new SpeechBox(17, "营救成功", "时间    " + --elapsedMinutes + ":" + temp1 + "\n" + "技巧    "	+ LevelLoader.player.score + "\n" + "人数    " + LevelLoader.player.rescuedCount + "\n", 4);
+					resultBox2 = new SpeechBox(17, "营救成功", "时间    " + --elapsedMinutes + ":" + secondsUsed + "\n" + "技巧    "	+ LevelLoader.player.score + "\n" + "人数    " + LevelLoader.player.rescuedCount + "\n", 4);
 					display.pushScreen(resultBox2);
 				} else {
 					SpeechBox exitBox = new SpeechBox(20, null, "恭喜玩家顺利通过全部关卡", 1);

@@ -110,17 +110,17 @@ public final class StageScreen
 					break;
 				case 1: 
 					// Both item counters stop at 9.
-					if (RescueStage.digitIndexA != 9)
+					if (RescueStage.itemCountA != 9)
 					{
-						RescueStage.digitIndexA += 1;
+						RescueStage.itemCountA += 1;
 						lastType = 1;
 						showFlash = true;
 					}
 					break;
 				case 2: 
-					if (RescueStage.digitIndexB != 9)
+					if (RescueStage.itemCountB != 9)
 					{
-						RescueStage.digitIndexB += 1;
+						RescueStage.itemCountB += 1;
 						lastType = 2;
 						showFlash = true;
 					}

@@ -245,8 +245,8 @@ public final class StageSelectScreen
 				// constructed.
 				RescueStage.stageIndex = this.stage;
 				RescueStage.restartFlag = 1;
-				RescueStage.digitIndexA = 1;
-				RescueStage.digitIndexB = 1;
+				RescueStage.itemCountA = 1;
+				RescueStage.itemCountB = 1;
 				progress[0] = this.stage;
 				progress[1] = wd_boxA[(this.stage - 1)];
 				progress[2] = wd_boxB[(this.stage - 1)];

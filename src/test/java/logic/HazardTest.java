@@ -52,14 +52,14 @@ public class HazardTest {
     public void a_itemsAndTheScoreBar() throws Exception {
         place(29, 11);
         tap('*');
-        assertTrue("item A slows the drain", (Boolean) get(top(), "hurryFlag"));
-        assertEquals((byte) 0, get("logic.RescueStage", "digitIndexA"));
+        assertTrue("item A slows the drain", (Boolean) get(top(), "slowDrain"));
+        assertEquals((byte) 0, get("logic.RescueStage", "itemCountA"));
         tap('*');
-        assertEquals("none left", (byte) 0, get("logic.RescueStage", "digitIndexA"));
+        assertEquals("none left", (byte) 0, get("logic.RescueStage", "itemCountA"));
         set(player(), "health", 40);
         tap('#');
         assertEquals("item B heals 50", 90, health());
-        assertEquals((byte) 0, get("logic.RescueStage", "digitIndexB"));
+        assertEquals((byte) 0, get("logic.RescueStage", "itemCountB"));
 
         set(player(), "scoreTotal", 490);
         final int seconds = (Integer) get(top(), "seconds");
@@ -87,12 +87,12 @@ public class HazardTest {
 
     @Test
     public void b_theRewardsUnderTheBar() throws Exception {
-        byte a = (Byte) get("logic.RescueStage", "digitIndexA");
+        byte a = (Byte) get("logic.RescueStage", "itemCountA");
         reward(3);
-        assertEquals("item A", (byte) (a + 1), get("logic.RescueStage", "digitIndexA"));
-        byte b = (Byte) get("logic.RescueStage", "digitIndexB");
+        assertEquals("item A", (byte) (a + 1), get("logic.RescueStage", "itemCountA"));
+        byte b = (Byte) get("logic.RescueStage", "itemCountB");
         reward(6);
-        assertEquals("item B", (byte) (b + 1), get("logic.RescueStage", "digitIndexB"));
+        assertEquals("item B", (byte) (b + 1), get("logic.RescueStage", "itemCountB"));
         set(top(), "seconds", 55);
         int minutes = (Integer) get(top(), "minutes");
         reward(7);

@@ -219,7 +219,7 @@ public class PlayTest {
         rescue(0);
         assertEquals(1, get(player(), "rescuedCount"));
         assertEquals(score + 100, get(player(), "score"));
-        assertEquals("item A", (byte) 2, get("logic.RescueStage", "digitIndexA"));
+        assertEquals("item A", (byte) 2, get("logic.RescueStage", "itemCountA"));
         waitFor("the 15 s", new Check() {
             public boolean ok() throws Exception {
                 return (Integer) get(top(), "seconds") < 15;
