@@ -8,7 +8,7 @@ import app.ui.Widget;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Falls once its trigger id matches RescueStage.restartFlag and the player stands in its tile
+ * Falls once its trigger id matches RescueStage.currentStage and the player stands in its tile
  * column. It kills the player on contact, then plays animations 1 and 2 after landing. Player
  * positions are shifted right by 8 to get pixels and divided by 16 to get tiles.
  */
@@ -76,7 +76,7 @@ public final class CollapseHazard extends Widget {
       }
       if (!(activated)) {
         // dx <= 0 means the same column, and dy < 5 allows up to 4 rows either way.
-        if (triggerId == RescueStage.restartFlag) {
+        if (triggerId == RescueStage.currentStage) {
             int dx = Math.abs(tileX - (player.getPosX() >> 8) / 16);
             int dy = Math.abs(tileY - (player.getPosY() >> 8) / 16);
             if (dx <= 0 && dy < 5){

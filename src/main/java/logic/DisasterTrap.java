@@ -56,7 +56,7 @@ public final class DisasterTrap extends Widget {
       }
 
       if (!(this.activated)) {
-        if (triggerId == RescueStage.restartFlag) {
+        if (triggerId == RescueStage.currentStage) {
             int dx = Math.abs(tileX - (player.getPosX() >> 8) / 16);
             int dy = Math.abs(tileY - (player.getPosY() >> 8) / 16);
             if (dx <= 0 && dy < 5){

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Builds one level from a text resource: the player, the actors of each stage and the hazard
- * widgets of each stage. It then draws and updates only the stage named by RescueStage.restartFlag, which is
+ * widgets of each stage. It then draws and updates only the stage named by RescueStage.currentStage, which is
  * 1-based, so stage 1 uses index 0.
  */
 public final class LevelLoader {
@@ -32,17 +32,17 @@ public final class LevelLoader {
      * checks.
      */
     public final void draw(Graphics graphics, int cameraX, int cameraY) {
-        if (RescueStage.restartFlag - 1 < widgetsByStage.length && widgetsByStage[RescueStage.restartFlag - 1] != null) {
-            for (int i = 0; i < widgetsByStage[RescueStage.restartFlag - 1].length; i++)
-                widgetsByStage[RescueStage.restartFlag - 1][i].draw(graphics, cameraX, cameraY);
+        if (RescueStage.currentStage - 1 < widgetsByStage.length && widgetsByStage[RescueStage.currentStage - 1] != null) {
+            for (int i = 0; i < widgetsByStage[RescueStage.currentStage - 1].length; i++)
+                widgetsByStage[RescueStage.currentStage - 1][i].draw(graphics, cameraX, cameraY);
         }
         for (int i = 0; i < actors.length; i++)
             actors[i].draw(graphics, cameraX, cameraY);
 
         // Stage numbers past the loaded stage count are skipped here.
-        if (RescueStage.restartFlag - 1 < actorsByStage.length && actorsByStage[RescueStage.restartFlag - 1] != null)
-            for (int i = 0; i < actorsByStage[RescueStage.restartFlag - 1].length; i++)
-                actorsByStage[RescueStage.restartFlag - 1][i].draw(graphics, cameraX, cameraY);
+        if (RescueStage.currentStage - 1 < actorsByStage.length && actorsByStage[RescueStage.currentStage - 1] != null)
+            for (int i = 0; i < actorsByStage[RescueStage.currentStage - 1].length; i++)
+                actorsByStage[RescueStage.currentStage - 1][i].draw(graphics, cameraX, cameraY);
 
     }
 
@@ -54,13 +54,13 @@ public final class LevelLoader {
         for (int i = 0; i < actors.length; i++)
             actors[i].startGame();
 
-        if (RescueStage.restartFlag - 1 < actorsByStage.length && actorsByStage[RescueStage.restartFlag - 1] != null)
-            for (int i = 0; i < actorsByStage[RescueStage.restartFlag - 1].length; i++)
-                actorsByStage[RescueStage.restartFlag - 1][i].startGame();
+        if (RescueStage.currentStage - 1 < actorsByStage.length && actorsByStage[RescueStage.currentStage - 1] != null)
+            for (int i = 0; i < actorsByStage[RescueStage.currentStage - 1].length; i++)
+                actorsByStage[RescueStage.currentStage - 1][i].startGame();
 
-        if (RescueStage.restartFlag - 1 < widgetsByStage.length && widgetsByStage[RescueStage.restartFlag - 1] != null) {
-            for (int i = 0; i < widgetsByStage[RescueStage.restartFlag - 1].length; i++)
-                widgetsByStage[RescueStage.restartFlag - 1][i].update();
+        if (RescueStage.currentStage - 1 < widgetsByStage.length && widgetsByStage[RescueStage.currentStage - 1] != null) {
+            for (int i = 0; i < widgetsByStage[RescueStage.currentStage - 1].length; i++)
+                widgetsByStage[RescueStage.currentStage - 1][i].update();
         }
     }
 

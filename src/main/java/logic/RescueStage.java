@@ -45,7 +45,7 @@ public final class RescueStage extends Screen implements ScreenListener {
 	
 	static int stageIndex;	// 关卡索引
 	
-	static int restartFlag;
+	static int currentStage;
 
 	// 地图坐标
 	public static int scrollX, scrollY;
@@ -707,7 +707,7 @@ public final class RescueStage extends Screen implements ScreenListener {
 				MessageBox.visible = true;
 				dialog.setListener(this);
 				append2(dialog);				
-				restartFlag = 1;
+				currentStage = 1;
 				return;
 				
 			case 203:	// 显示游戏设置菜单

@@ -140,7 +140,7 @@ public final class RockFallTrap extends Widget {
 		}
 
 		if (!triggered) { // 还未触发
-			if (triggerValue == RescueStage.restartFlag) { // 与 RescueStage.restartFlag 进行匹配，值相同则执行if中的代码，实现触发
+			if (triggerValue == RescueStage.currentStage) { // 与 RescueStage.currentStage 进行匹配，值相同则执行if中的代码，实现触发
 				if (Math.abs(tileX - (player.getPosX() >> 8) / 16) < 3
 						&& Math.abs(tileY - (player.getPosY() >> 8) / 16) < 5) {
 					started = true;

@@ -18,9 +18,9 @@ public final class StageSelectScreen
 	implements ScreenListener
 {
 	private int stage;
-	private int[] wd_boxA = { 3, 3, 3, 3, 3 };
+	private int[] startMinutes = { 3, 3, 3, 3, 3 };
 	private int[] wd_boxB = { 1, 1, 1, 1, 1 };
-	private int[] wd_timer = { 5, 5, 5, 5, 5 };
+	private int[] rescuesNeeded = { 5, 5, 5, 5, 5 };
 	public static boolean pending = false;
 	private int scrollX;
 	private int scrollY;
@@ -33,8 +33,8 @@ public final class StageSelectScreen
 	private int titleX;
 	private int titleY;
 	/**
-	 * [0] is the last stage started, and [1]..[3] are that stage's values copied on start. The
-	 * guide (kind 5) reads [3] as the rescues he waits for.
+	 * [0] is the last stage started, and [1]..[3] are that stage's values copied on start: [1]
+	 * the clock's minutes and [3] the rescues the guide (kind 5) waits for.
 	 */
 	public static int[] progress = { 0, 0, 0, 0 };
 	/**
@@ -244,13 +244,13 @@ public final class StageSelectScreen
 				// Per-stage values and reset counters must be in place before RescueStage is
 				// constructed.
 				RescueStage.stageIndex = this.stage;
-				RescueStage.restartFlag = 1;
+				RescueStage.currentStage = 1;
 				RescueStage.itemCountA = 1;
 				RescueStage.itemCountB = 1;
 				progress[0] = this.stage;
-				progress[1] = wd_boxA[(this.stage - 1)];
+				progress[1] = startMinutes[(this.stage - 1)];
 				progress[2] = wd_boxB[(this.stage - 1)];
-				progress[3] = wd_timer[(this.stage - 1)];
+				progress[3] = rescuesNeeded[(this.stage - 1)];
 				display.setScreen(new RescueStage());
 			}
 			else if (KeyInput.isLeftHeld())

@@ -88,8 +88,8 @@ public final class WarningTrap extends Widget {
 		}
 
 		if (!triggered) { // 还未触发
-			// The trap arms only while RescueStage.restartFlag equals the height passed to setBounds.
-			if (triggerValue == RescueStage.restartFlag) { // 与 RescueStage.restartFlag 进行匹配，值相同则执行if中的代码，实现触发
+			// The trap arms only while RescueStage.currentStage equals the height passed to setBounds.
+			if (triggerValue == RescueStage.currentStage) { // 与 RescueStage.currentStage 进行匹配，值相同则执行if中的代码，实现触发
 				if (Math.abs(tileX - (player.getPosX() >> 8) / 16) < 2
 						&& Math.abs(tileY - (player.getPosY() >> 8) / 16) <= 0) {
 					animation = animations[0];
