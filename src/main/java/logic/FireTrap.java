@@ -110,10 +110,10 @@ public final class FireTrap extends Widget {
 
 	}
 
-	public final void setBounds(int x, int y, int width, int height, int param) {
-		tileX = x;
-		tileY = width;
-		posX = x << 4;
-		posY = y << 4;
+	public final void setBounds(int column, int row, int triggerRow, int trigger, int extra) {
+		tileX = column;
+		tileY = triggerRow;
+		posX = column << 4;
+		posY = row << 4;
 	}
 }

@@ -95,8 +95,8 @@ public final class MossTrap extends Widget {
 		}
 	}
 
-	public final void setBounds(int x, int y, int width, int height, int param) {
-		tileX = x; // 目标位置 tile 横坐标
-		tileY = width; // 目标位置 tile 纵坐标
+	public final void setBounds(int column, int row, int triggerRow, int trigger, int extra) {
+		tileX = column; // 目标位置 tile 横坐标
+		tileY = triggerRow; // 目标位置 tile 纵坐标
 	}
 }

@@ -226,18 +226,18 @@ public final class RockFallTrap extends Widget {
 	}
 
 	/**
-	 * tileY and startTileY come from width, posY from y, and triggerValue from height.
+	 * tileY and startTileY come from triggerRow, posY from row, and triggerValue from trigger.
 	 */
-	public final void setBounds(int x, int y, int width, int height, int param) {
+	public final void setBounds(int column, int row, int triggerRow, int trigger, int extra) {
 
 		// 触发条件
-		triggerValue = height;
-		tileX = x;
-		tileY = width;
-		posX = x << 4;
-		posY = y << 4;
+		triggerValue = trigger;
+		tileX = column;
+		tileY = triggerRow;
+		posX = column << 4;
+		posY = row << 4;
 
-		startY = y << 4;
-		startTileY = width;
+		startY = row << 4;
+		startTileY = triggerRow;
 	}
 }

@@ -88,7 +88,8 @@ public final class WarningTrap extends Widget {
 		}
 
 		if (!triggered) { // 还未触发
-			// The trap arms only while RescueStage.currentStage equals the height passed to setBounds.
+			// The trap arms only while RescueStage.currentStage equals the trigger passed to
+			// setBounds.
 			if (triggerValue == RescueStage.currentStage) { // 与 RescueStage.currentStage 进行匹配，值相同则执行if中的代码，实现触发
 				if (Math.abs(tileX - (player.getPosX() >> 8) / 16) < 2
 						&& Math.abs(tileY - (player.getPosY() >> 8) / 16) <= 0) {
@@ -140,14 +141,14 @@ public final class WarningTrap extends Widget {
 	}
 
 	/**
-	 * tileY comes from width, posY from y, so the proximity row and the drawing row can differ.
-	 * param is unused.
+	 * tileY comes from triggerRow, posY from row, so the proximity row and the drawing row can
+	 * differ. extra is unused.
 	 */
-	public final void setBounds(int x, int y, int width, int height, int param) {
-		triggerValue = height;
-		tileX = x;
-		tileY = width;
-		posX = x << 4;
-		posY = y << 4;
+	public final void setBounds(int column, int row, int triggerRow, int trigger, int extra) {
+		triggerValue = trigger;
+		tileX = column;
+		tileY = triggerRow;
+		posX = column << 4;
+		posY = row << 4;
 	}
 }

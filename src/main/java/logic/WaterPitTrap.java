@@ -103,10 +103,10 @@ public final class WaterPitTrap extends Widget {
 	}
 
 	/**
-	 * y is ignored, and tileY comes from width.
+	 * row is ignored, and tileY comes from triggerRow.
 	 */
-	public final void setBounds(int x, int y, int width, int height, int param) {
-		tileX = x;
-		tileY = width;
+	public final void setBounds(int column, int row, int triggerRow, int trigger, int extra) {
+		tileX = column;
+		tileY = triggerRow;
 	}
 }

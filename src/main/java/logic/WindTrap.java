@@ -125,12 +125,12 @@ public final class WindTrap extends Widget {
 
 	public static boolean sideRushEnabled;
 
-	public final void setBounds(int x, int y, int width, int height, int param) {
+	public final void setBounds(int column, int row, int triggerRow, int trigger, int extra) {
 		// 风出现的初始位置
-		tileX = x;
-		startTile = x;
-		tileY = width;
-		posX = x << 4;
-		posY = y << 4;
+		tileX = column;
+		startTile = column;
+		tileY = triggerRow;
+		posX = column << 4;
+		posY = row << 4;
 	}
 }

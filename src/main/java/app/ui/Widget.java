@@ -7,15 +7,15 @@ import javax.microedition.lcdui.Graphics;
  */
 public abstract class Widget {
     /**
-     * 设置宽，高
+     * Places the widget on the map, as LevelLoader reads it from the level file.
      * 
-     * @param x int
-     * @param y int
-     * @param width int
-     * @param height int
-     * @param align int
+     * @param column int tile column
+     * @param row int tile row
+     * @param triggerRow int the row the player is measured against
+     * @param trigger int the stage value it arms on
+     * @param extra int
      */
-    public abstract void setBounds(int x, int y, int width, int height, int align);
+    public abstract void setBounds(int column, int row, int triggerRow, int trigger, int extra);
 
     /**
      * 刷新
