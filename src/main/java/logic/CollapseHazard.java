@@ -28,10 +28,10 @@ public final class CollapseHazard extends Widget {
    private boolean hit = false;
    private boolean triggered;
    private int waitCounter;
-   private static boolean warningShown = true;
+   private static boolean warningPending = true;
    private String warningText = "警觉到了灾难的来临就要尽快冲过去，犹豫只会带来死亡。";
    private int originY;
-   private int spawnTime;
+   private int startTileY;
 
    public CollapseHazard() {
       ObjectList set = Animation.loadSet("Disaster01");
@@ -63,15 +63,15 @@ public final class CollapseHazard extends Widget {
    public final void update() {
       Player2 player = LevelLoader.player;
       // the warning flag is shared by all instances, so the hint is only shown once
-      if(this.warningText != null && Math.abs(this.tileX - (player.getPosX() >> 8) / 16) < 3 && Math.abs(this.tileY - (player.getPosY() >> 8) / 16) <= 0 && this.warningShown) {
-         this.warningShown = false;
+      if(this.warningText != null && Math.abs(this.tileX - (player.getPosX() >> 8) / 16) < 3 && Math.abs(this.tileY - (player.getPosY() >> 8) / 16) <= 0 && warningPending) {
+         warningPending = false;
          Screen.display.pushScreen(new SpeechBox(19, null, this.warningText, 1));
          SpeechBox.visible = true;
       }
 
-      // Once triggered, activation is immediate when spawnTime - originY >= 10. Otherwise
+      // Once triggered, activation is immediate when startTileY - originY >= 10. Otherwise
       // waitCounter holds it back: the post-increment first exceeds 10 on the 12th update.
-      if(triggered && (spawnTime - originY >= 10 || waitCounter++ > 10)){
+      if(triggered && (startTileY - originY >= 10 || waitCounter++ > 10)){
          activated = true;
       }
       if (!(activated)) {
@@ -157,6 +157,6 @@ public final class CollapseHazard extends Widget {
       this.pixelX = tileX << 4;
       this.pixelY = row << 4;
       originY = row << 4;
-      spawnTime = tileY;
+      startTileY = tileY;
    }
 }

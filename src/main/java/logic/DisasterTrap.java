@@ -24,7 +24,7 @@ public final class DisasterTrap extends Widget {
    private boolean visible;
    private boolean hit = false;
    private int stepCounter;
-   private static boolean warningShown = true;
+   private static boolean warningPending = true;
 
    public DisasterTrap() {
       ObjectList set = Animation.loadSet("Disaster02");

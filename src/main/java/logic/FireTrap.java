@@ -63,7 +63,7 @@ public final class FireTrap extends Widget {
 		// 进入陷阱前提示
 		if (message != null && Math.abs(tileX - (player.getPosX() >> 8) / 16) < 8
 				&& Math.abs(tileY - (player.getPosY() >> 8) / 16) < 10) {
-			if (armed == true) {
+			if (armed) {
 				armed = false;
 				Screen.display.pushScreen(new SpeechBox(19, null, message, 1));
 				SpeechBox.visible = true;
@@ -78,11 +78,8 @@ public final class FireTrap extends Widget {
 		}
 
 		// 判断主角是否进入陷阱状态
-		int rockX = posX;
-		int rockY = posY;
-
 		// hitOnce is never cleared, so after the first touch the icon stays hidden.
-		if (animation.contains(rockX - (player.getPosX() >> 8), rockY - (player.getPosY() >> 8) - 18, frame)) {
+		if (animation.contains(posX - (player.getPosX() >> 8), posY - (player.getPosY() >> 8) - 18, frame)) {
 			hitOnce = true;
 			// The counter persists across touches. Damage of 3 lands on every 7th overlapping
 			// update.

@@ -24,7 +24,7 @@ public final class HouseCollapse extends Widget {
    private boolean hit = false;
    private int timer;
    private int originY;
-   private static boolean warningShown = true;
+   private static boolean warningPending = true;
    private String warningText = "这里的房屋不太结实，小心上方掉落的石头。";
 
    public HouseCollapse() {
@@ -50,8 +50,8 @@ public final class HouseCollapse extends Widget {
    public final void update() {
       Player2 player = LevelLoader.player;
       // the warning flag is shared by all instances, so the hint is only shown once
-      if(this.warningText != null && Math.abs(this.tileX - (player.getPosX() >> 8) / 16) < 4 && Math.abs(this.tileY - (player.getPosY() >> 8) / 16) <= 0 && this.warningShown) {
-         this.warningShown = false;
+      if(this.warningText != null && Math.abs(this.tileX - (player.getPosX() >> 8) / 16) < 4 && Math.abs(this.tileY - (player.getPosY() >> 8) / 16) <= 0 && warningPending) {
+         warningPending = false;
          Screen.display.pushScreen(new SpeechBox(19, null, this.warningText, 1));
          SpeechBox.visible = true;
       }

@@ -59,10 +59,10 @@ public final class LavaPitTrap extends Widget {
 		if (this.message != null
 				&& Math.abs(this.tileX - playerX / 16) < 8
 				&& Math.abs(this.tileY - playerY / 16) < 10
-				&& messageShown) {
-			// messageShown is static, so the first trap to show the warning stops every other
+				&& messagePending) {
+			// messagePending is static, so the first trap to show the warning stops every other
 			// instance from showing it.
-			messageShown = false;
+			messagePending = false;
 			Screen.display.pushScreen(new SpeechBox(
 					19, null, this.message, 1));
 			SpeechBox.visible = true;
@@ -137,7 +137,7 @@ public final class LavaPitTrap extends Widget {
 
 	private int cooldown = 2;
 
-	private static boolean messageShown = true;
+	private static boolean messagePending = true;
 
 	private String message = "\u5E95\u4E0B\u7684\u5CA9\u6D46\u6E29\u5EA6\u5F88\u9AD8\u3002";
 

@@ -103,7 +103,7 @@ public final class RockFallTrap extends Widget {
 		// 进入陷阱前提示
 		if (message != null && Math.abs(tileX - (player.getPosX() >> 8) / 16) < 6
 				&& Math.abs(tileY - (player.getPosY() >> 8) / 16) <= 0) {
-			if (armed == true) {
+			if (armed) {
 				armed = false;
 				Screen.display.pushScreen(new SpeechBox(19, null, message, 1));
 				SpeechBox.visible = true;
@@ -182,10 +182,7 @@ public final class RockFallTrap extends Widget {
 
 				if (!hit) {
 					// 判断主角是否进入陷阱状态
-					int rockX = this.posX;
-					int rockY = this.posY;
-
-					if (animation.contains(rockX - (player.getPosX() >> 8), rockY - (player.getPosY() >> 8) - 40,
+					if (animation.contains(posX - (player.getPosX() >> 8), posY - (player.getPosY() >> 8) - 40,
 							frame)) {
 						player.setHazard(this);
 						player.health = 0;

@@ -113,7 +113,7 @@ public final class WarningTrap extends Widget {
 					// 进入下个阶段
 					stage++;
 				}
-				if (!warningDone && warningShown == true) {
+				if (!warningDone && warningShown) {
 					warningDone = true;
 					warningShown = false;
 				}
@@ -122,7 +122,7 @@ public final class WarningTrap extends Widget {
 			// Damage lands once, because stage 3 matches no case.
 			case 2:
 				// 判断主角是否进入陷阱状态
-				if (warningDone == true) {
+				if (warningDone) {
 					player.setHazard(this);
 					player.damage(30); // 减去血量
 					player.updateScoreMeter(3); // 更新HUD分数槽

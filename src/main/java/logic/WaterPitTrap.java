@@ -57,7 +57,7 @@ public final class WaterPitTrap extends Widget {
 		// 显示水坑提示
 		if (message != null && Math.abs(tileX - (player.getPosX() >> 8) / 16) < 5
 				&& Math.abs(tileY - (player.getPosY() >> 8) / 16) <= 0) {
-			if (armed == true) {
+			if (armed) {
 				armed = false;
 				Screen.display.pushScreen(new SpeechBox(19, null, message, 1));
 				SpeechBox.visible = true;

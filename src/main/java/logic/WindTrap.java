@@ -86,10 +86,7 @@ public final class WindTrap extends Widget {
 			// The wind moves 8 px right per update.
 			posX += 8;
 			// 判断主角是否进入陷阱状态
-			int rockX = posX;
-			int rockY = posY;
-
-			if (animation.contains(rockX - (player.getPosX() >> 8), rockY - (player.getPosY() >> 8) + 40, frame)) {
+			if (animation.contains(posX - (player.getPosX() >> 8), posY - (player.getPosY() >> 8) + 40, frame)) {
 				hitPlayer = true;
 			}
 
