@@ -36,9 +36,9 @@ public final class CollapseHazard extends Widget {
    public CollapseHazard() {
       ObjectList set = Animation.loadSet("Disaster01");
       this.animations = new Animation[3];
-      this.animations[0] = Animation.findFrame(set, "01");
-      this.animations[1] = Animation.findFrame(set, "02");
-      this.animations[2] = Animation.findFrame(set, "03");
+      this.animations[0] = Animation.findAnimation(set, "01");
+      this.animations[1] = Animation.findAnimation(set, "02");
+      this.animations[2] = Animation.findAnimation(set, "03");
       this.currentAnim = this.animations[0];
    }
 

@@ -29,7 +29,7 @@ public final class DisasterTrap extends Widget {
    public DisasterTrap() {
       ObjectList set = Animation.loadSet("Disaster02");
       this.animations = new Animation[1];
-      this.animations[0] = Animation.findFrame(set, "01");
+      this.animations[0] = Animation.findAnimation(set, "01");
    }
 
    public final void draw(Graphics g, int offsetX, int offsetY) {

@@ -19,8 +19,8 @@ public final class FallingBeamTrap extends Widget {
 		ObjectList spriteList2 = Animation.loadSet("Disaster03");
 		ObjectList spriteList1 = Animation.loadSet("Disaster07");
 		this.animations = new Animation[2];
-		this.animations[0] = Animation.findFrame(spriteList1, "01");
-		this.animations[1] = Animation.findFrame(spriteList2, "02");
+		this.animations[0] = Animation.findAnimation(spriteList1, "01");
+		this.animations[1] = Animation.findAnimation(spriteList2, "02");
 	}
 
 	public final void draw(Graphics g, int cameraX, int cameraY) {

@@ -31,7 +31,7 @@ public final class HouseCollapse extends Widget {
       ObjectList set = Animation.loadSet("Disaster08");
       this.animations = new Animation[3];
       // Only slot 1 is loaded, and only slot 1 is ever used.
-      this.animations[1] = Animation.findFrame(set, "01");
+      this.animations[1] = Animation.findAnimation(set, "01");
       this.currentAnim = this.animations[1];
    }
 

@@ -16,8 +16,8 @@ public final class LavaPitTrap extends Widget {
 	public LavaPitTrap() {
 
 		ObjectList spriteList1 = Animation.loadSet("Disaster05");
-		this.leftFlame = Animation.findFrame(spriteList1, "01");
-		this.rightFlame = Animation.findFrame(spriteList1, "02");
+		this.leftFlame = Animation.findAnimation(spriteList1, "01");
+		this.rightFlame = Animation.findAnimation(spriteList1, "02");
 	}
 
 	public final void draw(Graphics g, int cameraX, int cameraY) {

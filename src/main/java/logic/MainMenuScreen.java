@@ -68,8 +68,8 @@ public final class MainMenuScreen extends Screen implements ScreenListener {
       this.wordsY = (Screen.screenHeight >> 3) + 15;
       this.loadGroup = Animation.loadSet("load");
       this.idleGroup = Animation.loadSet("r_01");
-      this.introAnim = Animation.findFrame(this.loadGroup, "动画01");
-      this.idleAnim = Animation.findFrame(this.idleGroup, "闲置");
+      this.introAnim = Animation.findAnimation(this.loadGroup, "动画01");
+      this.idleAnim = Animation.findAnimation(this.idleGroup, "闲置");
 
       // Arrows sit inside the box edges by an eighth of its width. A 160 px box gives a 20 px
       // inset, so leftArrowX = boxX - 60.
@@ -199,18 +199,18 @@ public final class MainMenuScreen extends Screen implements ScreenListener {
                     String[][] ss = {{"音乐"}, {"开启", "关闭"}};
                     MenuBox menuBox;
                     (menuBox = new MenuBox(18, null, ss, -1, -1)).setOffset(-1, 1);
-                    this.append2(menuBox);
+                    this.append(menuBox);
                   break;
                }
                case 2: {
                   String[] lines = new String[]{"方向键←向左跑", "方向键→向右跑", "方向键↑向前跳", "方向键↓前滚翻"};
-                  this.append2(new SkillPanel(18, "动作列表", lines, 8));
+                  this.append(new SkillPanel(18, "动作列表", lines, 8));
                   break;
                }
                case 3: {
                    DialogScreen about;
                    (about = new DialogScreen(18, "游戏关于", "公司名称：示例软件工作室\n \n 公司地址：示例城示例大街100号\n \n 客服电话：000-00000000\n \n ", 8)).setOffset(-1, 1);
-                   this.append2(about);
+                   this.append(about);
                   break;
                }
                case 4: {
@@ -220,7 +220,7 @@ public final class MainMenuScreen extends Screen implements ScreenListener {
                         confirm.setOffset(0, 1);
                     }
 
-                    this.append2(confirm);
+                    this.append(confirm);
                }
                }
             } else if(KeyInput.isLeftHeld()) {

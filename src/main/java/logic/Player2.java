@@ -138,7 +138,7 @@ extends Actor {
     }
 
     private void playAnimation(String name) {
-        this.animation = Animation.findFrame(this.animSet, name);
+        this.animation = Animation.findAnimation(this.animSet, name);
         if (this.animation == null) {
             System.err.println(new StringBuffer().append(" animation is null : ").append(name).toString());
         }

@@ -134,7 +134,7 @@ public final class RescueStage extends Screen implements ScreenListener {
 		loadSheet = Animation.loadSet("load");
 		idleSheet = Animation.loadSet("r_01");
 		disasterSheet = Animation.loadSet("Disaster09");
-		effectAnimation = Animation.findFrame(disasterSheet, "01");
+		effectAnimation = Animation.findAnimation(disasterSheet, "01");
 
 		markImage = DrawUtil.loadImage("/mid/mark.png");
 		markHalfWidth = markImage.getWidth() / 2;
@@ -298,11 +298,11 @@ public final class RescueStage extends Screen implements ScreenListener {
 			g.setColor(0xffffff);
 			g.fillRect(0, 0, screenWidth, screenHeight);			
 
-			animation = Animation.findFrame(loadSheet, "动画01");
+			animation = Animation.findAnimation(loadSheet, "动画01");
 			animation.advance(true);
 			animation.draw(screenWidth / 2, screenHeight / 2 - 10, g);
 			
-			idleAnimation = Animation.findFrame(idleSheet, "闲置");
+			idleAnimation = Animation.findAnimation(idleSheet, "闲置");
 			idleAnimation.advance(true);
 			idleAnimation.flip(true);
 			idleAnimation.draw(screenWidth / 4, screenHeight / 2 - 10, g);			
@@ -382,12 +382,12 @@ public final class RescueStage extends Screen implements ScreenListener {
 			if (KeyInput.isCancelHeld()) {
 				ListMenu menu = new ListMenu(new String[] {"继续游戏", "游戏设置", "动作列表", "重新开始", "退出游戏"}, new short[] {100, 203, 204, 202, 102}, 200, 100);
 				menu.setListener(this);
-				append2(menu);
+				append(menu);
 				return;
 			}
 			if (KeyInput.isOkHeld()) {
 				SkillPanel panel = new SkillPanel(10, "动作列表", actionMenuItems, 8);
-				append2(panel);
+				append(panel);
 				SkillPanel.boxMode = true;
 				return;
 			}
@@ -588,7 +588,7 @@ public final class RescueStage extends Screen implements ScreenListener {
 					
 					String secondsUsed = 60 - seconds > 9 ? 60 - seconds + "" : "0"+ (60 - seconds);						
 					
-					display.updateScreen();
+					display.popScreen();
 
 					stageCleared = true;
 					SpeechBox.visible = true;
@@ -690,7 +690,7 @@ public final class RescueStage extends Screen implements ScreenListener {
 				break;
 				
 			case 99:
-				append2(LevelLoader.backdrop);
+				append(LevelLoader.backdrop);
 				return;
 				
 			case 102:
@@ -698,7 +698,7 @@ public final class RescueStage extends Screen implements ScreenListener {
 				Screen dialog = new MessageBox(17, "\u60a8\u786e\u5b9a\u8981\u9000\u51fa\u5230\u4e3b\u83dc\u5355\u5417", "是", "否", 103, 100);
 				MessageBox.visible = true;
 				dialog.setListener(this);
-				append2(dialog);	
+				append(dialog);	
 				
 				return;
 				
@@ -706,21 +706,21 @@ public final class RescueStage extends Screen implements ScreenListener {
 				dialog = new MessageBox(17, "\u60a8\u786e\u5b9a\u8981\u91cd\u65b0\u5f00\u59cb\u6e38\u620f\u5417", "是", "否", 105, 100);
 				MessageBox.visible = true;
 				dialog.setListener(this);
-				append2(dialog);				
+				append(dialog);				
 				currentStage = 1;
 				return;
 				
 			case 203:	// 显示游戏设置菜单
 				String[][] settings = {{"音乐"}, {"开启", "关闭"}};
 				MenuBox settingsMenu = new MenuBox(10, "游戏设置", settings, -1, -1);
-				append2(settingsMenu);
+				append(settingsMenu);
 				MenuBox.visible = true;
 				
 				return;
 			
 			case 204: // 动作列表菜单
 				SkillPanel panel = new SkillPanel(10, "动作列表", actionMenuItems, 8);
-				append2(panel);
+				append(panel);
 				SkillPanel.boxMode = true;
 				break;
 			}

@@ -57,10 +57,10 @@ public final class RockFallTrap extends Widget {
 		ObjectList list = Animation.loadSet("Disaster01");
 		// Index 0 is the fall. Indices 1..3 play in order for stages 1..3.
 		animations = new Animation[4];
-		animations[0] = Animation.findFrame(list, "04");
-		animations[1] = Animation.findFrame(list, "02");
-		animations[2] = Animation.findFrame(list, "03");
-		animations[3] = Animation.findFrame(list, "05");
+		animations[0] = Animation.findAnimation(list, "04");
+		animations[1] = Animation.findAnimation(list, "02");
+		animations[2] = Animation.findAnimation(list, "03");
+		animations[3] = Animation.findAnimation(list, "05");
 		animation = animations[0];
 	}
 

@@ -57,7 +57,7 @@ public final class StageScreen
 		}else {
 			animationSet = Animation.loadSet("r_" + kind);
 		}
-		animation = Animation.findFrame(animationSet, imgName);
+		animation = Animation.findAnimation(animationSet, imgName);
 		// This is a pixel position with an 8-pixel offset. With 16-pixel tiles, tile (2,1) becomes
 		// (40,24).
 		screenX = (tx * TileMap.tileWidth + 8);

@@ -48,7 +48,7 @@ public final class WarningTrap extends Widget {
 	public WarningTrap() {
 		ObjectList list = Animation.loadSet("Disaster04");
 		animations = new Animation[1];
-		animations[0] = Animation.findFrame(list, "01");
+		animations[0] = Animation.findAnimation(list, "01");
 	}
 
 	public final void draw(Graphics g, int cameraX, int cameraY) {

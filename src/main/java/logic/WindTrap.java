@@ -42,7 +42,7 @@ public final class WindTrap extends Widget {
 		ObjectList list = Animation.loadSet("Disaster06");
 		// Only index 1 is filled.
 		animations = new Animation[3];
-		animations[1] = Animation.findFrame(list, "01");
+		animations[1] = Animation.findAnimation(list, "01");
 		animation = animations[1];
 	}
 

@@ -285,7 +285,7 @@ public final class Animation {
      * Returns the first animation with a matching name, or null if there is none. name must not be
      * null.
      */
-    public static Animation findFrame(ObjectList list,
+    public static Animation findAnimation(ObjectList list,
                                       String name) {
         for (int i = 0; i < list.size(); i++) {
             Animation anim = (Animation) list.get(i);

@@ -154,7 +154,7 @@ public final class DialogScreen extends Screen {
 		} else if (KeyInput.isCancelHeld()) {
 			// Back closes the dialog only when no listener is set.
 			if (listener == null) {
-				display.updateScreen();
+				display.popScreen();
 				dialogOpen = false;
 			}
 		}

@@ -61,14 +61,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     /**
-     * A current screen gets the new one appended rather than replaced, so updateScreen's
+     * A current screen gets the new one appended rather than replaced, so popScreen's
      * removeLast undoes the push.
      */
     public final void pushScreen(Screen nextScreen) {
         if (screen == null) {
             screen = nextScreen;
         } else {
-            screen.append2(nextScreen);
+            screen.append(nextScreen);
         }
     }
     
@@ -88,7 +88,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         screen = new MainMenuScreen();
     }
 
-    public final void updateScreen() {
+    public final void popScreen() {
         screen.removeLast();
     }
 

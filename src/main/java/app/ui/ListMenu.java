@@ -9,8 +9,8 @@ public final class ListMenu extends Screen {
     private int width;
     private int height;
     private int x, y;
-    private short upValue;
-    private short downValue;
+    private short okValue;
+    private short cancelValue;
 
     /**
      * Sizes the menu to the widest item plus 20 pixels, and one font line per item plus 5. It is
@@ -33,8 +33,8 @@ public final class ListMenu extends Screen {
         y = screenHeight - height;
 
         // 200 means OK returns the selected value. Cancel returns the fixed value 100.
-        upValue = 200;
-        downValue = 100;
+        okValue = 200;
+        cancelValue = 100;
     }
 
     public final void paint(Graphics g) {
@@ -73,16 +73,16 @@ public final class ListMenu extends Screen {
         } else if (KeyInput.isOkHeld()) {
             // 200 stands for the current selection. Any other non-negative value is returned as
             // is, and a negative value falls through to the default state.
-            if (upValue == 200) {
+            if (okValue == 200) {
                 return values[selected];
-            } else if (upValue >= 0) {
-                return upValue;
+            } else if (okValue >= 0) {
+                return okValue;
             }
         } else if (KeyInput.isCancelHeld()) {
-            if (downValue == 200) {
+            if (cancelValue == 200) {
                 return values[selected];
-            } else if (downValue >= 0) {
-                return downValue;
+            } else if (cancelValue >= 0) {
+                return cancelValue;
             }
         }
         return super.getState();

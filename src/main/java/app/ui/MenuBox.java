@@ -139,7 +139,7 @@ public final class MenuBox extends Screen {
         	}
         }
         if (KeyInput.isCancelHeld()) {
-            Screen.display.updateScreen();
+            Screen.display.popScreen();
             MenuBox.visible = false;
         }
     }

@@ -56,7 +56,7 @@ public abstract class Screen {
     /**
      * Appends screen at the tail of the chain.
      */
-    public final void append2(Screen screen) {
+    public final void append(Screen screen) {
         Screen current = nextScreen;
         Screen last = this;
 

@@ -237,7 +237,7 @@ public final class SkillPanel extends Screen {
     private void loadAnimation(String name) {
         // The name must exist in animSet. flip(false) restores unmirrored rectangles if they were
         // mirrored.
-        animation = Animation.findFrame(animSet, name);
+        animation = Animation.findAnimation(animSet, name);
         if (animation == null) {
             System.err.println(" animation is null : " + name);
         }
@@ -283,7 +283,7 @@ public final class SkillPanel extends Screen {
         // Cancel closes the panel only when no child screen is open, and it also leaves box mode.
         if (KeyInput.isCancelHeld()) {
             if (nextScreen == null) {
-                display.updateScreen();
+                display.popScreen();
                 boxMode=false;
             }
         }

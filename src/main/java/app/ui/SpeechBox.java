@@ -351,7 +351,7 @@ public final class SpeechBox extends Screen {
             // With no listener, menu, cancel or OK removes the last screen and hides every
             // SpeechBox. With a listener, nothing happens here.
             if (this.listener == null) { // 没有侦听器时直接关闭
-                Screen.display.updateScreen();
+                Screen.display.popScreen();
                 SpeechBox.visible = false;
             }
         }
