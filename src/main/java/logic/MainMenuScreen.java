@@ -17,7 +17,7 @@ import payment.PaymentScreen;
 
 /**
  * Title screen: a 3 s intro and a tile reveal, then a menu showing one item at a time. Left and
- * right browse the items, and the menu key chooses one.
+ * right browse the items, and the select key chooses one.
  */
 public final class MainMenuScreen extends Screen implements ScreenListener {
    public static Image backgroundImage;
@@ -160,7 +160,7 @@ public final class MainMenuScreen extends Screen implements ScreenListener {
                this.tileHeight = 48;
             }
         } else if (!this.introPlaying) {
-            if(KeyInput.isMenuHeld()) {
+            if(KeyInput.isSelectPressed()) {
                // optionIds follows the index order of menuItems.
                switch(optionIds[this.selectedIndex]) {
                case 0:
@@ -223,7 +223,7 @@ public final class MainMenuScreen extends Screen implements ScreenListener {
                     this.append(confirm);
                }
                }
-            } else if(KeyInput.isLeftHeld()) {
+            } else if(KeyInput.isLeftPressed()) {
                 this.leftArrowFlash = true;
                 // Clamped at 0 here, and at the last index in the right branch, so selectedIndex
                 // always stays inside the arrays.
@@ -232,7 +232,7 @@ public final class MainMenuScreen extends Screen implements ScreenListener {
                     this.selectedIndex = 0;
                     return;
                 }
-            } else if(KeyInput.isRightHeld()) {
+            } else if(KeyInput.isRightPressed()) {
                 this.rightArrowFlash = true;
                 ++this.selectedIndex;
                 if(this.selectedIndex > this.optionIds.length - 1) {

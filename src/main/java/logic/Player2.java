@@ -368,20 +368,20 @@ extends Actor {
         switch (this.state) {
             case 0: {
                 int direction = 0;
-                if (KeyInput.isLeftPressed()) {
+                if (KeyInput.isLeftHeld()) {
                     direction = 4;
                     this.facingRight = false;
-                } else if (KeyInput.isRightPressed()) {
+                } else if (KeyInput.isRightHeld()) {
                     direction = 8;
                     this.facingRight = true;
                 } else {
-                    if (KeyInput.isUpHeld()) {
+                    if (KeyInput.isUpPressed()) {
                         if (!this.tryGrabLadder()) {
                             this.setState(2);
                         }
                         break;
                     }
-                    if (KeyInput.isDownHeld()) {
+                    if (KeyInput.isDownPressed()) {
                         // drop down over the edge when the tile ahead is free and the row below has a gap
                         int row = (this.posY >> 8) + 7 + 1 >> 4;
                         int fromColumn;
@@ -413,7 +413,7 @@ extends Actor {
                         } else {
                             this.setState(115);
                         }
-                    } else if (KeyInput.isMenuHeld()) {
+                    } else if (KeyInput.isSelectPressed()) {
                         this.setState(104);
                     }
                 }
@@ -438,15 +438,15 @@ extends Actor {
                 break;
             }
             case 1: {
-                if (!KeyInput.isLeftPressed() && !KeyInput.isRightPressed()) {
+                if (!KeyInput.isLeftHeld() && !KeyInput.isRightHeld()) {
                     this.setState(0);
                     break;
                 }
-                if (this.facingRight ? KeyInput.isLeftPressed() : KeyInput.isRightPressed()) {
+                if (this.facingRight ? KeyInput.isLeftHeld() : KeyInput.isRightHeld()) {
                     this.setState(101);
                     break;
                 }
-                if (KeyInput.isMenuHeld()) {
+                if (KeyInput.isSelectPressed()) {
                     this.setState(104);
                     break;
                 }
@@ -465,7 +465,7 @@ extends Actor {
                         this.posX += this.velocityX;
                     } else {
                         this.velocityX = 0;
-                        if (KeyInput.isUpPressed()) {
+                        if (KeyInput.isUpHeld()) {
                             // This is the column one pixel past the leading edge. A 3 there at
                             // body height, while Up is held, starts state 117.
                             int column = this.facingRight ? (this.posX >> 8) + this.animation.getRight(0) + 1 >> 4 : (this.posX >> 8) + this.animation.getLeft(0) - 1 >> 4;
@@ -475,7 +475,7 @@ extends Actor {
                             }
                         }
                     }
-                } else if ((this.facingRight ? KeyInput.isLeftPressed() : KeyInput.isRightPressed()) && this.tryWallTurn()) {
+                } else if ((this.facingRight ? KeyInput.isLeftHeld() : KeyInput.isRightHeld()) && this.tryWallTurn()) {
                     break;
                 }
                 if (this.velocityY > 0) {
@@ -484,7 +484,7 @@ extends Actor {
                         this.setState(121);
                     } else if (this.canFall(this.velocityY >> 8, true)) {
                         this.posY += this.velocityY;
-                        if (KeyInput.isDownHeld()) {
+                        if (KeyInput.isDownPressed()) {
                             this.rollRequested = true;
                         }
                     } else {
@@ -520,7 +520,7 @@ extends Actor {
                         this.velocityY = 4096;
                     }
                 }
-                if (this.facingRight ? KeyInput.isRightPressed() : KeyInput.isLeftPressed()) {
+                if (this.facingRight ? KeyInput.isRightHeld() : KeyInput.isLeftHeld()) {
                     this.setState(107);
                     break;
                 }
@@ -563,7 +563,7 @@ extends Actor {
                     } else {
                         this.velocityX = 0;
                     }
-                    if (KeyInput.isDownHeld()) {
+                    if (KeyInput.isDownPressed()) {
                         this.rollRequested = true;
                     }
                     break;
@@ -587,39 +587,39 @@ extends Actor {
                     if (this.tryGrabLedge(8)) break;
                     if (this.canMoveHorizontally(1, false)) {
                         if (this.velocityY < 0) {
-                            if (KeyInput.isUpPressed()) {
+                            if (KeyInput.isUpHeld()) {
                                 this.score += this.powerUp ? 2 : 1;
                                 this.pointsGained = this.powerUp ? 2 : 1;
                                 this.updateScoreMeter(1);
                                 this.posY += this.velocityY;
-                            } else if (!(this.facingRight ? KeyInput.isLeftPressed() : KeyInput.isRightPressed()) || !this.tryWallTurn()) {
+                            } else if (!(this.facingRight ? KeyInput.isLeftHeld() : KeyInput.isRightHeld()) || !this.tryWallTurn()) {
                                 this.setState(118);
                             }
                         }
-                        if (KeyInput.isDownHeld()) {
+                        if (KeyInput.isDownPressed()) {
                             this.setState(105);
                         }
                     } else {
                         this.posY += this.velocityY;
                     }
                     // Climb speed is reset every frame to 2 px up. It is applied only on frames
-                    // where Up is pressed.
+                    // where Up is held.
                     this.velocityY = -512;
                     break;
                 }
                 if (this.tryGrabLedge(this.facingRight ? 24 : -24)) break;
                 if (this.velocityY < 0) {
-                    if (KeyInput.isUpPressed()) {
+                    if (KeyInput.isUpHeld()) {
                         this.score += this.powerUp ? 2 : 1;
                         this.pointsGained = this.powerUp ? 2 : 1;
                         this.updateScoreMeter(1);
                         this.posY += this.velocityY;
-                    } else if (!(this.facingRight ? KeyInput.isLeftPressed() : KeyInput.isRightPressed()) || !this.tryWallTurn()) {
+                    } else if (!(this.facingRight ? KeyInput.isLeftHeld() : KeyInput.isRightHeld()) || !this.tryWallTurn()) {
                         this.setState(118);
                     }
                 }
                 this.velocityY = -512;
-                if (KeyInput.isDownHeld()) {
+                if (KeyInput.isDownPressed()) {
                     this.setState(105);
                     break;
                 }
@@ -632,11 +632,11 @@ extends Actor {
                 if (this.idleTimer > 10) {
                     this.velocityY = 512;
                     this.setState(16);
-                } else if (KeyInput.isLeftPressed()) {
+                } else if (KeyInput.isLeftHeld()) {
                     direction = 4;
-                } else if (KeyInput.isRightPressed()) {
+                } else if (KeyInput.isRightHeld()) {
                     direction = 8;
-                } else if (KeyInput.isUpHeld()) {
+                } else if (KeyInput.isUpPressed()) {
                     this.setState(2);
                 }
                 if (direction > 0) {
@@ -782,7 +782,7 @@ extends Actor {
                 break;
             }
             case 118: {
-                if (KeyInput.isUpHeld()) {
+                if (KeyInput.isUpPressed()) {
                     this.setState(10);
                     if (this.big) break;
                     // Only the normal body is shifted 1280 (5 px) to the right when climbing
@@ -790,11 +790,11 @@ extends Actor {
                     this.posX += 1280;
                     break;
                 }
-                if (KeyInput.isDownHeld()) {
+                if (KeyInput.isDownPressed()) {
                     this.setState(105);
                     break;
                 }
-                if (this.facingRight ? KeyInput.isLeftPressed() : KeyInput.isRightPressed()) {
+                if (this.facingRight ? KeyInput.isLeftHeld() : KeyInput.isRightHeld()) {
                     this.tryWallTurn();
                 }
                 break;
@@ -805,10 +805,10 @@ extends Actor {
                     this.canMoveHorizontally(0, true);
                     break;
                 }
-                if (KeyInput.isDownPressed()) {
+                if (KeyInput.isDownHeld()) {
                     this.posY += this.velocityY;
                     // Sliding down gains 300 per frame and is capped at 16 px per frame. It moves
-                    // only while Down is pressed.
+                    // only while Down is held.
                     this.velocityY += 300;
                     if (this.velocityY > 4096) {
                         this.velocityY = 4096;
@@ -818,7 +818,7 @@ extends Actor {
                     this.updateScoreMeter(1);
                     break;
                 }
-                if (KeyInput.isUpHeld()) {
+                if (KeyInput.isUpPressed()) {
                     this.setState(10);
                     break;
                 }
@@ -925,7 +925,7 @@ extends Actor {
             case 104: {
                 if (this.canMoveAhead(this.facingRight ? 3 : -3, true)) {
                     this.posX += (this.facingRight ? 3 : -3) << 8;
-                    if (KeyInput.isUpHeld()) {
+                    if (KeyInput.isUpPressed()) {
                         // a tile of type 5 ahead turns the dive into a one-arm vault
                         boolean vault = false;
                         int column = (this.posX >> 8) + (this.facingRight ? this.animation.getRight(0) : this.animation.getLeft(0)) >> 4;

@@ -354,14 +354,14 @@ public final class RescueStage extends Screen implements ScreenListener {
 
 		switch (state) {
 		case STATE_RESCUE:
-			if (KeyInput.isAltHeld()) {
-				// Alt spends one A item to start slowDrain. Home spends one B item for 50 health.
+			if (KeyInput.isStarPressed()) {
+				// * spends one A item to start slowDrain. # spends one B item for 50 health.
 				// Only one of them can act per update.
 				if (itemCountA != 0) {
 					slowDrain = true;
 					--itemCountA;
 				}
-			} else if (KeyInput.isHomeHeld()) {
+			} else if (KeyInput.isPoundPressed()) {
 				if (itemCountB != 0) {
 					LevelLoader.player.heal(50);
 					--itemCountB;
@@ -379,13 +379,13 @@ public final class RescueStage extends Screen implements ScreenListener {
 
 			// Returning here skips the countdown while the menu opens. The menu's ids come back
 			// through onScreenChanged.
-			if (KeyInput.isCancelHeld()) {
+			if (KeyInput.isCancelPressed()) {
 				ListMenu menu = new ListMenu(new String[] {"继续游戏", "游戏设置", "动作列表", "重新开始", "退出游戏"}, new short[] {100, 203, 204, 202, 102}, 200, 100);
 				menu.setListener(this);
 				append(menu);
 				return;
 			}
-			if (KeyInput.isOkHeld()) {
+			if (KeyInput.isOkPressed()) {
 				SkillPanel panel = new SkillPanel(10, "动作列表", actionMenuItems, 8);
 				append(panel);
 				SkillPanel.boxMode = true;

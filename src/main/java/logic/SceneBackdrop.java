@@ -100,7 +100,7 @@ public final class SceneBackdrop extends Screen {
 	public final void update() {
 
 		// Only reacts while no listener is set.
-		if (KeyInput.isCancelHeld() && listener == null) {
+		if (KeyInput.isCancelPressed() && listener == null) {
 			Screen.display.resetScreen();
 		}
 	}

@@ -11,7 +11,7 @@ import app.ui.Screen;
 import app.ui.SpeechBox;
 
 /**
- * A rescuable character placed on a stage tile. The player talks to it by holding the menu key
+ * A rescuable character placed on a stage tile. The player talks to it by pressing the select key
  * nearby, and it grants a score and possibly an item when the dialogue ends.
  */
 public final class StageScreen
@@ -170,8 +170,8 @@ public final class StageScreen
 					SpeechBox.visible = true;
 				}
 			}
-			// The first line needs the same row, a distance of 2 columns or fewer, and a held menu
-			// key. `waiting` drives the "5" badge in draw.
+			// The first line needs the same row, a distance of 2 columns or fewer, and a press of the
+			// select key. `waiting` drives the "5" badge in draw.
 			if (messageIndex == 0)
 			{
 				if ((p.getPosY() >> 8) / 16 != tileY)
@@ -186,7 +186,7 @@ public final class StageScreen
 						return;
 					}
 					waiting = true;
-					if (!KeyInput.isMenuHeld())
+					if (!KeyInput.isSelectPressed())
 					{
 						return;
 					}
@@ -230,7 +230,7 @@ public final class StageScreen
 						return;
 					}
 					waiting = true;
-					if (!KeyInput.isMenuHeld())
+					if (!KeyInput.isSelectPressed())
 					{
 						return;
 					}

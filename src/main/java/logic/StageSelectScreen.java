@@ -239,7 +239,7 @@ public final class StageSelectScreen
 			}
 			break;
 		case 1:
-			if ((KeyInput.isMenuHeld()) || (KeyInput.isOkHeld()))
+			if ((KeyInput.isSelectPressed()) || (KeyInput.isOkPressed()))
 			{
 				// Per-stage values and reset counters must be in place before RescueStage is
 				// constructed.
@@ -253,7 +253,7 @@ public final class StageSelectScreen
 				progress[3] = rescuesNeeded[(this.stage - 1)];
 				display.setScreen(new RescueStage());
 			}
-			else if (KeyInput.isLeftHeld())
+			else if (KeyInput.isLeftPressed())
 			{
 				leftArrowLit = true;
 				cursor = 0;
@@ -262,7 +262,7 @@ public final class StageSelectScreen
 					stage = 1;
 				}
 			}
-			else if (KeyInput.isRightHeld())
+			else if (KeyInput.isRightPressed())
 			{
 				rightArrowLit = true;
 				// The player can step right only into an unlocked stage.
@@ -276,20 +276,20 @@ public final class StageSelectScreen
 					}
 				}
 			}
-			else if (KeyInput.isDownHeld())
+			else if (KeyInput.isDownPressed())
 			{
 				// Scrolling stops once the last line is visible.
 				if (cursor + visibleLines < text.lines.length) {
 					cursor += 1;
 				}
 			}
-			else if (KeyInput.isUpHeld())
+			else if (KeyInput.isUpPressed())
 			{
 				if (cursor > 0) {
 					cursor -= 1;
 				}
 			}
-			else if (KeyInput.isCancelHeld()) {
+			else if (KeyInput.isCancelPressed()) {
 				if (pending)
 				{
 					display.setScreen(new MainMenuScreen());

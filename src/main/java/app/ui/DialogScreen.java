@@ -143,15 +143,15 @@ public final class DialogScreen extends Screen {
 	public final void update() {
 		// Keys are handled one per update in the order down, up, back. scrollIndex stays within
 		// 0..lines-visibleLines.
-		if (KeyInput.isDownPressed()) {
+		if (KeyInput.isDownHeld()) {
 			if (scrollIndex + visibleLines < text.lines.length) {
 				++scrollIndex;
 			}
-		} else if (KeyInput.isUpPressed()) {
+		} else if (KeyInput.isUpHeld()) {
 			if (scrollIndex > 0) {
 				--scrollIndex;
 			}
-		} else if (KeyInput.isCancelHeld()) {
+		} else if (KeyInput.isCancelPressed()) {
 			// Back closes the dialog only when no listener is set.
 			if (listener == null) {
 				display.popScreen();

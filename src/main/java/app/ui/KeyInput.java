@@ -137,51 +137,51 @@ public final class KeyInput {
     /**
      * 该键是否在本帧刚按下
      */
-    public static boolean isOkHeld() {
-        // The *Held queries are true only on the first frame (state 1), so each press reports
+    public static boolean isOkPressed() {
+        // The *Pressed queries are true only on the first frame (state 1), so each press reports
         // once.
         return keyState[5] == 1 ? true : false;
     }
-    public static boolean isCancelHeld() {
+    public static boolean isCancelPressed() {
         return keyState[6] == 1 ? true : false;
     }
-    public static boolean isUpHeld() {
+    public static boolean isUpPressed() {
         return keyState[0] == 1 ? true : false;
     }
-    public static boolean isDownHeld() {
+    public static boolean isDownPressed() {
         return keyState[1] == 1 ? true : false;
     }
-    public static boolean isLeftHeld() {
+    public static boolean isLeftPressed() {
         return keyState[2] == 1 ? true : false;
     }
-    public static boolean isRightHeld() {
+    public static boolean isRightPressed() {
         return keyState[3] == 1 ? true : false;
     }
-    public static boolean isMenuHeld() {
+    public static boolean isSelectPressed() {
         return keyState[4] == 1 ? true : false;
     }
-    public static boolean isAltHeld() {
+    public static boolean isStarPressed() {
         return keyState[7] == 1 ? true : false;
     }
-    public static boolean isHomeHeld() {
+    public static boolean isPoundPressed() {
         return keyState[9] == 1 ? true : false;
     }
     
     /**
      * Left and Right accept states 1 and 2, so they stay true while the key is down. Up and Down
-     * *Pressed accept only 2 and skip the first frame.
+     * *Held accept only 2 and skip the first frame.
      */
-    public static boolean isLeftPressed() {
+    public static boolean isLeftHeld() {
         return keyState[2] > 0 ? true : false;
     }
-    public static boolean isRightPressed() {
+    public static boolean isRightHeld() {
         return keyState[3] > 0 ? true : false;
     }
     
-    public static boolean isUpPressed() {
+    public static boolean isUpHeld() {
         return keyState[0] == 2 ? true : false;
     }
-    public static boolean isDownPressed() {
+    public static boolean isDownHeld() {
         return keyState[1] == 2 ? true : false;
     }
 }

@@ -59,18 +59,18 @@ public final class ListMenu extends Screen {
     }
 
     public final void update() {
-        if (KeyInput.isUpHeld()) {
+        if (KeyInput.isUpPressed()) {
             // Up and down wrap around, so up from the first item selects the last.
             selected = selected > 0 ? selected - 1 : items.length - 1;
-        } else if (KeyInput.isDownHeld()) {
+        } else if (KeyInput.isDownPressed()) {
             selected = selected < items.length - 1 ? selected + 1 : 0;
         }
     }
 
     public final short getState() {
-        if (KeyInput.isMenuHeld()) {
+        if (KeyInput.isSelectPressed()) {
             return values[selected];
-        } else if (KeyInput.isOkHeld()) {
+        } else if (KeyInput.isOkPressed()) {
             // 200 stands for the current selection. Any other non-negative value is returned as
             // is, and a negative value falls through to the default state.
             if (okValue == 200) {
@@ -78,7 +78,7 @@ public final class ListMenu extends Screen {
             } else if (okValue >= 0) {
                 return okValue;
             }
-        } else if (KeyInput.isCancelHeld()) {
+        } else if (KeyInput.isCancelPressed()) {
             if (cancelValue == 200) {
                 return values[selected];
             } else if (cancelValue >= 0) {

@@ -116,7 +116,7 @@ public final class MenuBox extends Screen {
        			g.drawString(options[0][i], leftOptionX, optionY, Graphics.BOTTOM | Graphics.LEFT);
 			}
         }
-        // options[1] is indexed by the shared selectedOption, which the menu key toggles between 0
+        // options[1] is indexed by the shared selectedOption, which the select key toggles between 0
         // and 1. It must therefore hold at least two entries.
         if (options[1] != null) {
         	g.drawString(options[1][MenuBox.selectedOption], rightOptionX, optionY, Graphics.BOTTOM | Graphics.RIGHT);
@@ -124,11 +124,11 @@ public final class MenuBox extends Screen {
     }
 
     /**
-     * The menu key toggles: 1 stops the sound, and 0 plays /mid/sound.mid again with -1. Cancel
+     * The select key toggles: 1 stops the sound, and 0 plays /mid/sound.mid again with -1. Cancel
      * removes the last screen and hides every MenuBox.
      */
     public final void update() {
-        if (KeyInput.isMenuHeld()) {
+        if (KeyInput.isSelectPressed()) {
         	if (MenuBox.selectedOption == 0) {
         		MenuBox.selectedOption = 1;
         		SoundPlayer.stop();
@@ -138,7 +138,7 @@ public final class MenuBox extends Screen {
 				SoundPlayer.play("/mid/sound.mid", -1);
         	}
         }
-        if (KeyInput.isCancelHeld()) {
+        if (KeyInput.isCancelPressed()) {
             Screen.display.popScreen();
             MenuBox.visible = false;
         }
@@ -148,10 +148,10 @@ public final class MenuBox extends Screen {
      * Codes are returned only when positive. Otherwise Screen decides.
      */
     public final short getState() {
-        if (KeyInput.isOkHeld()) { // 处理快速按键
+        if (KeyInput.isOkPressed()) { // 处理快速按键
             if (okCode > 0)
                 return okCode;
-        } else if (KeyInput.isCancelHeld()) {
+        } else if (KeyInput.isCancelPressed()) {
             if (cancelCode > 0)
                 return cancelCode;
         }

@@ -112,12 +112,12 @@ public final class MessageBox extends Screen {
      * answers with cancelCode but leaves visible set. Anything else falls through to Screen.
      */
     public final short getState() {
-        if (KeyInput.isOkHeld()) {
+        if (KeyInput.isOkPressed()) {
             if (okCode > 0) { // 关闭该窗口，并发送命令
                 visible = false;
                 return okCode;
             }
-        } else if (KeyInput.isCancelHeld()) {
+        } else if (KeyInput.isCancelPressed()) {
             if (cancelCode > 0)
                 return cancelCode;
         }

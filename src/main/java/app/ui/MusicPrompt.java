@@ -38,14 +38,14 @@ public final class MusicPrompt extends Screen {
 	}
 
 	public final void update() {
-		if (KeyInput.isOkHeld()) {
+		if (KeyInput.isOkPressed()) {
 			// MainMenuScreen is constructed before selectedOption is assigned, so its constructor sees
 			// the previous mode.
 			display.setScreen(new MainMenuScreen());
 			MenuBox.selectedOption = 0;
 			SoundPlayer.play("/mid/sound.mid", -1);
 		}
-		else if (KeyInput.isCancelHeld()) {
+		else if (KeyInput.isCancelPressed()) {
 			display.setScreen(new MainMenuScreen());
 			MenuBox.selectedOption = 1;
 		}

@@ -245,7 +245,7 @@ public final class SkillPanel extends Screen {
     }
 
     public final void update() {
-        if (KeyInput.isRightHeld()) {
+        if (KeyInput.isRightPressed()) {
             // Changing move restarts the scrolling description at the right edge.
             descX = x + width - 8;
             rightFlash = true;
@@ -259,7 +259,7 @@ public final class SkillPanel extends Screen {
             if (index == moveNames.length - 1) {
                 rightFlash = false;
             }
-        } else if (KeyInput.isLeftHeld()) {
+        } else if (KeyInput.isLeftPressed()) {
             descX = x + width - 8;
             leftFlash = true;
             if (index == 0) {
@@ -281,7 +281,7 @@ public final class SkillPanel extends Screen {
             descX = x + width - 8;
         }
         // Cancel closes the panel only when no child screen is open, and it also leaves box mode.
-        if (KeyInput.isCancelHeld()) {
+        if (KeyInput.isCancelPressed()) {
             if (nextScreen == null) {
                 display.popScreen();
                 boxMode=false;

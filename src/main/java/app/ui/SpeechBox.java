@@ -335,20 +335,20 @@ public final class SpeechBox extends Screen {
         if (RescueStage.stageCleared || RescueStage.gameOver)
             return ;
         // 对话框的滚动支持
-        if (KeyInput.isDownHeld()) {
+        if (KeyInput.isDownPressed()) {
             // One line moves per first-frame press. firstVisible stays within 0..length -
             // visibleCount.
             if (firstVisible + visibleCount < list.lines.length) {
                 firstVisible ++;
             }
         }
-        else if (KeyInput.isUpHeld()) {
+        else if (KeyInput.isUpPressed()) {
             if (firstVisible > 0) {
                 firstVisible --;
             }
         }
-        else if (KeyInput.isMenuHeld() || KeyInput.isCancelHeld() || KeyInput.isOkHeld()) {
-            // With no listener, menu, cancel or OK removes the last screen and hides every
+        else if (KeyInput.isSelectPressed() || KeyInput.isCancelPressed() || KeyInput.isOkPressed()) {
+            // With no listener, select, cancel or OK removes the last screen and hides every
             // SpeechBox. With a listener, nothing happens here.
             if (this.listener == null) { // 没有侦听器时直接关闭
                 Screen.display.popScreen();

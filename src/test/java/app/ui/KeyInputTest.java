@@ -10,12 +10,12 @@ public class KeyInputTest {
     public void aPressReadsOnceAndAReleaseWithinTheSameFrameDoesNotHideIt() {
         KeyInput.press('5');
         KeyInput.release('5');
-        assertTrue(KeyInput.isMenuHeld());
+        assertTrue(KeyInput.isSelectPressed());
         KeyInput.update();
-        assertFalse(KeyInput.isMenuHeld());
+        assertFalse(KeyInput.isSelectPressed());
         KeyInput.update();
         KeyInput.press('5');
-        assertTrue("a new press after the release reads again", KeyInput.isMenuHeld());
+        assertTrue("a new press after the release reads again", KeyInput.isSelectPressed());
         KeyInput.release('5');
         KeyInput.update();
         KeyInput.update();
@@ -27,9 +27,9 @@ public class KeyInputTest {
         KeyInput.update();
         KeyInput.release(-4);
         KeyInput.press(-4);
-        assertFalse(KeyInput.isRightHeld());
+        assertFalse(KeyInput.isRightPressed());
         KeyInput.update();
-        assertTrue(KeyInput.isRightHeld());
+        assertTrue(KeyInput.isRightPressed());
         KeyInput.release(-4);
         KeyInput.update();
         KeyInput.update();
@@ -40,19 +40,19 @@ public class KeyInputTest {
         KeyInput.press(-2);
         KeyInput.press(-3);
         KeyInput.press(-6);
-        assertFalse("Down counts as pressed only from its second frame", KeyInput.isDownPressed());
-        assertTrue(KeyInput.isLeftPressed());
-        assertTrue(KeyInput.isOkHeld());
+        assertFalse("Down counts as held only from its second frame", KeyInput.isDownHeld());
+        assertTrue(KeyInput.isLeftHeld());
+        assertTrue(KeyInput.isOkPressed());
         KeyInput.update();
-        assertTrue(KeyInput.isDownPressed());
-        assertTrue(KeyInput.isLeftPressed());
-        assertFalse("the soft key lasts one frame though still down", KeyInput.isOkHeld());
+        assertTrue(KeyInput.isDownHeld());
+        assertTrue(KeyInput.isLeftHeld());
+        assertFalse("the soft key lasts one frame though still down", KeyInput.isOkPressed());
         KeyInput.release(-2);
         KeyInput.release(-3);
         KeyInput.release(-6);
         KeyInput.update();
-        assertFalse(KeyInput.isLeftPressed());
+        assertFalse(KeyInput.isLeftHeld());
         KeyInput.press(-99);
-        assertFalse(KeyInput.isLeftPressed() || KeyInput.isOkHeld() || KeyInput.isMenuHeld());
+        assertFalse(KeyInput.isLeftHeld() || KeyInput.isOkPressed() || KeyInput.isSelectPressed());
     }
 }
