@@ -308,7 +308,6 @@ public final class LevelLoader {
                     System.arraycopy(previous, 0, lines[entry], 0, previous.length);
                     lines[entry][previous.length] = line;
                 }
-                section.length();
             }
 
             pos = lineEnd;

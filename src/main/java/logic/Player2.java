@@ -140,7 +140,7 @@ extends Actor {
     private void playAnimation(String name) {
         this.animation = Animation.findAnimation(this.animSet, name);
         if (this.animation == null) {
-            System.err.println(new StringBuffer().append(" animation is null : ").append(name).toString());
+            System.err.println(" animation is null : " + name);
         }
         this.animation.flip(!this.facingRight);
         this.animDirty = true;
@@ -1367,7 +1367,7 @@ extends Actor {
             DrawUtil.drawShadowedText(graphics, "GOD", 0xFF0000, -1, (LevelLoader.player.posX >> 8) - offsetX - 12, (LevelLoader.player.posY >> 8) - offsetY - 88, 0);
         }
         if (this.showScoreText) {
-            DrawUtil.drawShadowedText(graphics, new StringBuffer().append("").append(this.pointsGained).toString(), 251710719, -1, Screen.screenWidth >> 1, Screen.screenHeight / 3 - this.scoreTextTimer, 0);
+            DrawUtil.drawShadowedText(graphics, "" + this.pointsGained, 251710719, -1, Screen.screenWidth >> 1, Screen.screenHeight / 3 - this.scoreTextTimer, 0);
             ++this.scoreTextTimer;
             // The gained points float upward for 31 frames.
             if (this.scoreTextTimer > 30) {
@@ -1387,13 +1387,13 @@ extends Actor {
 
     public final void heal(int ignored) {
         this.health += 50;
-        this.popupText = new StringBuffer().append("+").append(50).toString();
+        this.popupText = "+" + 50;
         this.popupX = LevelLoader.player.posX >> 8;
         this.popupBaseY = LevelLoader.player.posY >> 8;
         if (this.health > 100) {
             // The popup shows what was actually restored. Health 80 becomes 130 and is shown as
             // "+20" (50 - 130 + 100), then capped at 100.
-            this.popupText = new StringBuffer().append("+").append(50 - this.health + 100).toString();
+            this.popupText = "+" + (50 - this.health + 100);
             this.health = 100;
         }
     }
@@ -1401,14 +1401,14 @@ extends Actor {
     public final void damage(int amount) {
         if (!this.godMode) {
             this.health -= amount;
-            this.popupText = new StringBuffer().append("-").append(amount).toString();
+            this.popupText = "-" + amount;
             this.popupX = LevelLoader.player.posX >> 8;
             this.popupBaseY = LevelLoader.player.posY >> 8;
             if (this.health < 0) {
                 // The popup shows the health actually lost. 15 health and 40 damage gives -25,
                 // shown as "-15" (40 + -25), then health is set to 0. In godMode nothing changes,
                 // including the popup.
-                this.popupText = new StringBuffer().append("-").append(amount + this.health).toString();
+                this.popupText = "-" + (amount + this.health);
                 this.health = 0;
             }
         }

@@ -124,7 +124,6 @@ public final class RescueStage extends Screen implements ScreenListener {
 	public RescueStage() {
 		// 初始化游戏
 		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
-		font.getHeight();
 
 		stageView = new LevelLoader(Screen.display);
 		phase = 0;
@@ -143,7 +142,6 @@ public final class RescueStage extends Screen implements ScreenListener {
 		timeImage = DrawUtil.loadImage("/mid/timeNumber02.png");
 		// The time strip holds 11 equal-width glyphs. The number strip below holds 10.
 		digitWidth = timeImage.getWidth() / 11;
-		timeImage.getHeight();
 		
 		// The background file comes from progress[0], e.g. 3 gives "/mid/stageBg03.png".
 		background = DrawUtil.loadImage("/mid/stageBg0" + StageSelectScreen.progress[0] + ".png");
@@ -173,7 +171,6 @@ public final class RescueStage extends Screen implements ScreenListener {
 	
 		numberImage = DrawUtil.loadImage("/mid/number02.png");
 		numberWidth = numberImage.getWidth() / 10;
-		numberImage.getHeight();
 
 		goodImage = DrawUtil.loadImage("/mid/good.png");
 	}

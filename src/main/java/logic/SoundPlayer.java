@@ -3,7 +3,6 @@ package logic;
 import app.ui.MenuBox;
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -60,7 +59,7 @@ public final class SoundPlayer implements PlayerListener {
 			InputStream inputStream;
 			// A name without a leading '/' resolves relative to the java.lang package of String.
 			if ((inputStream = soundName.getClass().getResourceAsStream(soundName)) == null) {
-				System.out.println(new StringBuffer().append("sound not found : ").append(soundName).toString());
+				System.out.println("sound not found : " + soundName);
 				return;
 			}
 			player = Manager.createPlayer(inputStream, "audio/midi");
@@ -71,9 +70,9 @@ public final class SoundPlayer implements PlayerListener {
 			// Loops until stopped or closed.
 			player.setLoopCount(-1);
 			player.start();
-			volume = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+			volume = (VolumeControl) player.getControl("VolumeControl");
 		} catch (Exception e) {
-			System.out.println(new StringBuffer().append("load sound error : ").append(soundName).toString());
+			System.out.println("load sound error : " + soundName);
 			e.printStackTrace();
 		}
 	}

@@ -111,7 +111,6 @@ public final class StageSelectScreen
 		arrowY = (boxY + (boxH >> 1));
 		cursor = 0;
 		visibleLines = 9;
-		DrawUtil.font.getHeight();
 	}
 	
 	public final void onScreenChanged(Screen prev) {}

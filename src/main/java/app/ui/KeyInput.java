@@ -140,31 +140,31 @@ public final class KeyInput {
     public static boolean isOkPressed() {
         // The *Pressed queries are true only on the first frame (state 1), so each press reports
         // once.
-        return keyState[5] == 1 ? true : false;
+        return keyState[5] == 1;
     }
     public static boolean isCancelPressed() {
-        return keyState[6] == 1 ? true : false;
+        return keyState[6] == 1;
     }
     public static boolean isUpPressed() {
-        return keyState[0] == 1 ? true : false;
+        return keyState[0] == 1;
     }
     public static boolean isDownPressed() {
-        return keyState[1] == 1 ? true : false;
+        return keyState[1] == 1;
     }
     public static boolean isLeftPressed() {
-        return keyState[2] == 1 ? true : false;
+        return keyState[2] == 1;
     }
     public static boolean isRightPressed() {
-        return keyState[3] == 1 ? true : false;
+        return keyState[3] == 1;
     }
     public static boolean isSelectPressed() {
-        return keyState[4] == 1 ? true : false;
+        return keyState[4] == 1;
     }
     public static boolean isStarPressed() {
-        return keyState[7] == 1 ? true : false;
+        return keyState[7] == 1;
     }
     public static boolean isPoundPressed() {
-        return keyState[9] == 1 ? true : false;
+        return keyState[9] == 1;
     }
     
     /**
@@ -172,16 +172,16 @@ public final class KeyInput {
      * *Held accept only 2 and skip the first frame.
      */
     public static boolean isLeftHeld() {
-        return keyState[2] > 0 ? true : false;
+        return keyState[2] > 0;
     }
     public static boolean isRightHeld() {
-        return keyState[3] > 0 ? true : false;
+        return keyState[3] > 0;
     }
     
     public static boolean isUpHeld() {
-        return keyState[0] == 2 ? true : false;
+        return keyState[0] == 2;
     }
     public static boolean isDownHeld() {
-        return keyState[1] == 2 ? true : false;
+        return keyState[1] == 2;
     }
 }

@@ -185,7 +185,6 @@ public final class SkillPanel extends Screen {
                 g.setColor(0x00);
                 g.drawString(title, x + (width >> 1), titleY + 12,
                              Graphics.HCENTER | Graphics.BOTTOM);
-                g.getFont().getHeight();
             }
             g.drawString(moveLabels[index], x + (width >> 1), y + (frameHeight >> 3),
                          Graphics.HCENTER | Graphics.TOP);

@@ -1,6 +1,5 @@
 package app.ui;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -18,8 +17,8 @@ public final class SplashScreen extends Screen {
 	public final void paint(Graphics graphics) {
 		// -1 sets all colour bits, so the fill is white.
 		graphics.setColor(-1);
-		int width = ((Displayable)display).getWidth();
-		int height = ((Displayable)display).getHeight();
+		int width = display.getWidth();
+		int height = display.getHeight();
 		graphics.fillRect(0, 0, width, height);
 		graphics.drawImage(this.logoImage, width >> 1, height >> 1, Graphics.VCENTER | Graphics.HCENTER);
 	}
@@ -28,8 +27,8 @@ public final class SplashScreen extends Screen {
 		if (System.currentTimeMillis() > this.startTime) {
 			// The static screen size is captured here, before any later screen reads it for
 			// layout.
-			screenWidth = ((Displayable)display).getWidth();
-			screenHeight = ((Displayable)display).getHeight();
+			screenWidth = display.getWidth();
+			screenHeight = display.getHeight();
 			display.setScreen(new MusicPrompt(display));
 		}
 	}
