@@ -80,7 +80,6 @@ public final class DrawUtil {
 	 * gives an empty array.
 	 */
 	public static String[] wrapText(String text, int maxWidth) {
-		Font font = DrawUtil.font;
 		int segmentStart = 0;
 		int lineWidth = 0;
 
@@ -101,12 +100,11 @@ public final class DrawUtil {
 				// that line's starting width.
 				if (lineWidth > maxWidth) {
 					// punctuation that overflows stays on the current line
-					char nextChar;
 					int end = i;
 					// The codes are ',' and '.' and their full-width forms (U+FF0C, U+3002). The
 					// final character of the text is excluded from this case.
 					if (i < text.length() - 1
-							&& ((nextChar = text.charAt(i)) == 44 || nextChar == 46 || nextChar == 65292 || nextChar == 12290)) {
+							&& (c == ',' || c == '.' || c == '\uFF0C' || c == '\u3002')) {
 						charWidth = 0;
 						end++;
 					}
@@ -179,11 +177,11 @@ public final class DrawUtil {
 		for (int i = 0; i < length; i++) {
 			char c = text.charAt(i);
 			int srcX = 0;
-			if (c >= 49 && c <= 57) {
-				srcX = (c - 49) * width;
-			} else if (c == 58) {
+			if (c >= '1' && c <= '9') {
+				srcX = (c - '1') * width;
+			} else if (c == ':') {
 				srcX = width * 10;
-			} else if (c == 48) {
+			} else if (c == '0') {
 				srcX = width * 9;
 			}
 
@@ -216,11 +214,11 @@ public final class DrawUtil {
 			char c = text.charAt(i);
 
 			int srcX = 0;
-			if (c >= 49 && c <= 57) {
-				srcX = (c - 49) * width;
-			} else if (c == 58) {
+			if (c >= '1' && c <= '9') {
+				srcX = (c - '1') * width;
+			} else if (c == ':') {
 				srcX = width * 10;
-			} else if (c == 48) {
+			} else if (c == '0') {
 				srcX = width * 9;
 			}
 
@@ -238,22 +236,19 @@ public final class DrawUtil {
 	 */
 	public static ObjectList wrapLines(String text, int maxWidth) {
 		ObjectList result = new ObjectList();
-		int maxW = maxWidth;
-		String str = text;
-		ObjectList out = result;
 
 		int lineWidth = 0;
 		int lineStart = 0;
 
-		for (int i = 0; i < str.length(); i++) {
-			char ch = str.charAt(i);
+		for (int i = 0; i < text.length(); i++) {
+			char ch = text.charAt(i);
 
 			if (ch == '\n') {
 				if (lineWidth == 0) {
-					out.add("");
+					result.add("");
 				} else {
 					lineWidth = 0;
-					out.add(str.substring(lineStart, i));
+					result.add(text.substring(lineStart, i));
 				}
 
 				lineStart = i + 1;
@@ -261,15 +256,15 @@ public final class DrawUtil {
 				int charWidth = font.charWidth(ch);
 				lineWidth += charWidth;
 
-				if (lineWidth > maxW) {
+				if (lineWidth > maxWidth) {
 					// The punctuation is included in this line, and the next line starts after it
 					// with zero width.
-					if (ch == 44 || ch == 65292 || ch == 12290 || ch == 46) {
-						out.add(str.substring(lineStart, i + 1));
+					if (ch == ',' || ch == '\uFF0C' || ch == '\u3002' || ch == '.') {
+						result.add(text.substring(lineStart, i + 1));
 						lineStart = i + 1;
 						lineWidth = 0;
 					} else {
-						out.add(str.substring(lineStart, i));
+						result.add(text.substring(lineStart, i));
 						lineStart = i;
 						lineWidth = charWidth;
 					}
@@ -277,11 +272,11 @@ public final class DrawUtil {
 			}
 		}
 
-		if (lineStart < str.length()) {
-			out.add(str.substring(lineStart));
+		if (lineStart < text.length()) {
+			result.add(text.substring(lineStart));
 		}
 
-		return out;
+		return result;
 	}
 
 	/**

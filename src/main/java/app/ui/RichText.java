@@ -1,6 +1,5 @@
 package app.ui;
 
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -66,10 +65,8 @@ public final class RichText {
 	 */
 	public static RichText parse(String string, int maxWidth) {
 		// Every '^' becomes a space before layout, so it is measured and drawn as a space.
-		for(; string.indexOf('^') >= 0; string = string.replace('^', ' ')) {
-		}
+		string = string.replace('^', ' ');
 
-		Font font = DrawUtil.font;
 		int segmentStart = 0;
 
 		int lineWidth = 0;
@@ -116,12 +113,12 @@ public final class RichText {
 					ch = string.charAt(i);
 					// 'b', 'g' and 'r' select 0x0000FF, 0x00FF00 and 0xFF0000. Any other letter
 					// keeps the current colour.
-					if (ch == 98) {
-						color = 255;
-					} else if (ch == 103) {
-						color = '\uff00';
-					} else if (ch == 114) {
-						color = 16711680;
+					if (ch == 'b') {
+						color = 0x0000FF;
+					} else if (ch == 'g') {
+						color = 0x00FF00;
+					} else if (ch == 'r') {
+						color = 0xFF0000;
 					}
 				}
 
@@ -129,13 +126,12 @@ public final class RichText {
 				// the next line.
 				inColorTag = !inColorTag;
 			} else {
-				int charWidth = font.charWidth(ch);
+				int charWidth = DrawUtil.font.charWidth(ch);
 				lineWidth += charWidth;
 				if (lineWidth > maxWidth) {
-					char nextChar;
 					int end = i;
 					if (i < string.length() - 1
-							&& ((nextChar = string.charAt(i)) == 44 || nextChar == 46 || nextChar == 65292 || nextChar == 12290)) {
+							&& (ch == ',' || ch == '.' || ch == '\uFF0C' || ch == '\u3002')) {
 						charWidth = 0;
 						++end;
 					}
@@ -167,8 +163,8 @@ public final class RichText {
 			lines.add(colorList.toArray());
 		}
 
-		String[][] finalLines;
-		int[][] finalColors = new int[(finalLines = new String[lines.size() >> 1][]).length][];
+		String[][] finalLines = new String[lines.size() >> 1][];
+		int[][] finalColors = new int[finalLines.length][];
 
 		i = 0;
 

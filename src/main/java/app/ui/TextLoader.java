@@ -18,13 +18,13 @@ public final class TextLoader {
 
 			int byteValue;
 			while ((byteValue = inputStream.read()) != -1) {
-				// Splitting on byte 64 ('@') cannot cut a UTF-8 character, because bytes inside
+				// Splitting on the byte '@' cannot cut a UTF-8 character, because bytes inside
 				// multibyte sequences are always 0x80 or above.
-				if (byteValue == 64) {
+				if (byteValue == '@') {
 					String line = new String(byteStream.toByteArray(), "UTF-8");
 					text.append(line + "@");
 					byteStream.reset();
-				} else if (byteValue != 13 && byteValue != 10) {
+				} else if (byteValue != '\r' && byteValue != '\n') {
 					byteStream.write(byteValue);
 				}
 			}
