@@ -8,7 +8,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 12, 13 and 14: items, the score bar, the twelve hazards and the pause menu, stage 5 down to 1. */
+/** Items, the score bar, the twelve hazards and the pause menu, stage 5 down to 1. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class HazardTest {
     @BeforeClass

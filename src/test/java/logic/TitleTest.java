@@ -8,7 +8,10 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 2 to 9 and 16 of the title side, played on one running MIDlet, in name order. */
+/**
+ * The title side, from the sound prompt to stage select and the saved unlocks, played on one
+ * running MIDlet, in name order.
+ */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TitleTest {
     @BeforeClass
