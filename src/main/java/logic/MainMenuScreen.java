@@ -82,12 +82,12 @@ public final class MainMenuScreen extends Screen implements ScreenListener {
    public final void paint(Graphics g) {
       g.setColor(0);
       g.fillRect(0, 0, Screen.screenWidth, Screen.screenHeight);
-      // Anchor 3 centres each image both horizontally and vertically. All three images are nulled
-      // together when the menu is left.
+      // Each image is centred on its point. All three images are nulled together when the menu
+      // is left.
       if (backgroundImage != null) {
-         g.drawImage(backgroundImage, Screen.screenWidth >> 1, Screen.screenHeight >> 1, 3);
-         g.drawImage(wordsImage, this.wordsX, this.wordsY, 3);
-         g.drawImage(boxImage, this.boxX, this.boxY, 3);
+         g.drawImage(backgroundImage, Screen.screenWidth >> 1, Screen.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+         g.drawImage(wordsImage, this.wordsX, this.wordsY, Graphics.HCENTER | Graphics.VCENTER);
+         g.drawImage(boxImage, this.boxX, this.boxY, Graphics.HCENTER | Graphics.VCENTER);
       }
 
         // There is no left arrow on the first item and no right arrow on the last.
@@ -114,8 +114,7 @@ public final class MainMenuScreen extends Screen implements ScreenListener {
         }
 
       g.setColor(0);
-      // Anchor 17 centres the text horizontally, with textY as its top.
-      g.drawString(this.menuItems[this.selectedIndex], this.textX, this.textY, 17);
+      g.drawString(this.menuItems[this.selectedIndex], this.textX, this.textY, Graphics.HCENTER | Graphics.TOP);
       if (this.introPlaying) {
          // For the first 3000 ms a white fill hides the menu behind the intro animations.
          if (System.currentTimeMillis() - this.startTime < 3000L) {

@@ -1376,7 +1376,7 @@ extends Actor {
             }
         }
         if (this.showBonusImage) {
-            graphics.drawImage(this.bonusImage, Screen.screenWidth >> 1, (Screen.screenHeight >> 1) - this.bonusImageTimer, 3);
+            graphics.drawImage(this.bonusImage, Screen.screenWidth >> 1, (Screen.screenHeight >> 1) - this.bonusImageTimer, Graphics.HCENTER | Graphics.VCENTER);
             ++this.bonusImageTimer;
             if (this.bonusImageTimer > 30) {
                 this.bonusImageTimer = 0;

@@ -340,8 +340,7 @@ public final class StageScreen
 		}
 		if (showSign)
 		{
-			// Anchor 3 is HCENTER|VCENTER, which centers the image on the screen.
-			g.drawImage(RescueStage.goodImage, Screen.screenWidth >> 1, (Screen.screenHeight >> 1) - signTimer, 3);
+			g.drawImage(RescueStage.goodImage, Screen.screenWidth >> 1, (Screen.screenHeight >> 1) - signTimer, Graphics.HCENTER | Graphics.VCENTER);
 			signTimer += 1;
 			if (signTimer > 30)
 			{

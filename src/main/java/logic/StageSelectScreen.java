@@ -166,7 +166,7 @@ public final class StageSelectScreen
 	
 	private void drawMenu(Graphics g)
 	{
-		g.drawImage(bgImage, screenWidth >> 1, screenHeight >> 1, 3);
+		g.drawImage(bgImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
 		g.drawImage(boxImage, screenWidth - boxW - (screenWidth - roleW - boxW >> 1), screenHeight - infoH - boxH >> 1, 0);
 		g.drawImage(infoBoxImage, screenWidth - infoW - (screenWidth - roleW - infoW >> 1), screenHeight - infoH - (screenHeight - infoH - boxH >> 1), 0);
 		g.drawImage(roleImage, screenWidth - roleW - infoW >> 1, screenHeight - roleH >> 1, 0);

@@ -41,7 +41,7 @@ public final class ListMenu extends Screen {
         g.setClip(0, 0, screenWidth, screenHeight);
         DrawUtil.drawBorderBox(g, 0x523722, 0, x, y, width, height);
 
-        // Items are drawn centred on this x, since anchor 17 is HCENTER | TOP.
+        // Items are drawn centred on this x.
         int ox = x + (width >> 1);
         int oy = y;
         int h = g.getFont().getHeight();
@@ -53,7 +53,7 @@ public final class ListMenu extends Screen {
                 fontColor = 0x9A7604;
             }
             DrawUtil.drawShadowedText(g, items[i], bgColor, fontColor, ox, oy
-                    + (h >> 2), 17);
+                    + (h >> 2), Graphics.HCENTER | Graphics.TOP);
             oy += h;
         }
     }

@@ -148,7 +148,7 @@ public final class SkillPanel extends Screen {
         } else {
             g.fillRect(0, 0, screenWidth, screenHeight);
             g.drawImage(MainMenuScreen.backgroundImage, screenWidth >> 1,
-                    screenHeight >> 1, 3);
+                    screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
 
             g.drawImage(boxImage, screenWidth
                     - boxWidth
