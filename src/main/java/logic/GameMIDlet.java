@@ -29,7 +29,7 @@ public class GameMIDlet
   
   protected void pauseApp() {}
   
-  protected void destroyApp(boolean un) {}
+  protected void destroyApp(boolean unconditional) {}
   
   public static void exit()
   {

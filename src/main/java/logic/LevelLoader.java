@@ -317,15 +317,15 @@ public final class LevelLoader {
         // the spawn section.
         player = new Player2();
         player.placeAt(spawnX, spawnY);
-        actors = (new Actor[] {
+        actors = new Actor[] {
             player
-        });
-        // stageOf values are 1-based and must lie between 1 and stageCount, or addConditionalActor
+        };
+        // stageOf values are 1-based and must lie between 1 and stageCount, or addStageActor
         // indexes out of range.
         actorsByStage = new Actor[stageCount][];
         for (int entry = 0; entry < count; entry++) {
             StageScreen stage = new StageScreen(kinds[entry], poses[entry], posX[entry], posY[entry], firstFlags[entry], secondFlags[entry], lines[entry], thirdFlags[entry], modes[entry], grades[entry]);
-            addConditionalActor(stage, stageOf[entry]);
+            addStageActor(stage, stageOf[entry]);
         }
 
         // The backdrop gets its own arrays holding the tile positions of all entries.
@@ -458,18 +458,15 @@ public final class LevelLoader {
      * Appends an actor to the list of a 1-based stage, growing that list by one slot so insertion
      * order is kept.
      */
-    private void addConditionalActor(Actor actor, int stageIndex) {
-        int index = stageIndex;
-        Actor conditionalActor = actor;
-
-        if (actorsByStage[index - 1] == null) {
-            actorsByStage[index - 1] = new Actor[1];
-            actorsByStage[index - 1][0] = conditionalActor;
+    private void addStageActor(Actor actor, int stageIndex) {
+        if (actorsByStage[stageIndex - 1] == null) {
+            actorsByStage[stageIndex - 1] = new Actor[1];
+            actorsByStage[stageIndex - 1][0] = actor;
         } else {
-            Actor previous[] = actorsByStage[index - 1];
-            actorsByStage[index - 1] = new Actor[previous.length + 1];
-            System.arraycopy(previous, 0, actorsByStage[index - 1], 0, previous.length);
-            actorsByStage[index - 1][previous.length] = conditionalActor;
+            Actor previous[] = actorsByStage[stageIndex - 1];
+            actorsByStage[stageIndex - 1] = new Actor[previous.length + 1];
+            System.arraycopy(previous, 0, actorsByStage[stageIndex - 1], 0, previous.length);
+            actorsByStage[stageIndex - 1][previous.length] = actor;
         }
     }
 }

@@ -195,9 +195,9 @@ public final class MainMenuScreen extends Screen implements ScreenListener {
                     StageSelectScreen.pending = true;
                     break;
                case 1: {
-                    String[][] ss = {{"音乐"}, {"开启", "关闭"}};
-                    MenuBox menuBox;
-                    (menuBox = new MenuBox(18, null, ss, -1, -1)).setOffset(-1, 1);
+                    String[][] options = {{"音乐"}, {"开启", "关闭"}};
+                    MenuBox menuBox = new MenuBox(18, null, options, -1, -1);
+                    menuBox.setOffset(-1, 1);
                     this.append(menuBox);
                   break;
                }
@@ -207,14 +207,14 @@ public final class MainMenuScreen extends Screen implements ScreenListener {
                   break;
                }
                case 3: {
-                   DialogScreen about;
-                   (about = new DialogScreen(18, "游戏关于", "公司名称：示例软件工作室\n \n 公司地址：示例城示例大街100号\n \n 客服电话：000-00000000\n \n ", 8)).setOffset(-1, 1);
+                   DialogScreen about = new DialogScreen(18, "游戏关于", "公司名称：示例软件工作室\n \n 公司地址：示例城示例大街100号\n \n 客服电话：000-00000000\n \n ", 8);
+                   about.setOffset(-1, 1);
                    this.append(about);
                   break;
                }
                case 4: {
-                    Screen confirm;
-                    (confirm = new MessageBox(18, "您确定要退出游戏吗", "是", "否", 104, 100)).setListener(this);
+                    Screen confirm = new MessageBox(18, "您确定要退出游戏吗", "是", "否", 104, 100);
+                    confirm.setListener(this);
                     if(!MessageBox.visible) {
                         confirm.setOffset(0, 1);
                     }

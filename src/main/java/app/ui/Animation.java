@@ -58,8 +58,8 @@ public final class Animation {
                         if ((source = (Animation) cached.get(i)) == null) {
                             source = null;
                         } else {
-                            Animation copy;
-                            (copy = new Animation(source.name)).images = source.images;
+                            Animation copy = new Animation(source.name);
+                            copy.images = source.images;
                             copy.regions = source.regions;
                             copy.frames = source.frames;
                             // Each copy gets its own rectangles because flip mutates them. Images,
@@ -125,7 +125,7 @@ public final class Animation {
             }
             this.flip = i;
         }
-        return (this);
+        return this;
     }
 
     /**
@@ -243,7 +243,7 @@ public final class Animation {
                 }
             }
             byte animCount = in.readByte();
-            ObjectList list = new ObjectList((animCount));
+            ObjectList list = new ObjectList(animCount);
             for (int i = 0; i < animCount; i++) {
                 byte count;
                 Animation anim = new Animation(in.readUTF(),
@@ -268,10 +268,10 @@ public final class Animation {
 
             // The set is cached only after the whole file has parsed.
             animCache.put(name, list);
-            return (list);
+            return list;
         } catch (Exception e) {
             e.printStackTrace();
-            return (null);
+            return null;
         } finally {
             if (in != null) {
                 try {
@@ -290,24 +290,24 @@ public final class Animation {
         for (int i = 0; i < list.size(); i++) {
             Animation anim = (Animation) list.get(i);
             if (name.equals(anim.name)) {
-                return (anim);
+                return anim;
             }
         }
-        return (null);
+        return null;
     }
 
     public final boolean isLastFrame(int frame) {
         // Any frame at or past the last index counts as last.
         if (frame >= this.frameCount - 1) {
-            return (true);
+            return true;
         }
-        return (false);
+        return false;
     }
 
     public final int nextFrame(int frame) {
         frame++;
         // Wraps from the last frame back to 0.
-        return (frame == this.frameCount ? 0 : frame);
+        return frame == this.frameCount ? 0 : frame;
     }
 
     public final boolean advance(boolean isRepeatMode) {
@@ -320,10 +320,10 @@ public final class Animation {
                                     0 :
                                     this.frameCount - 1;
                 this.finished = true;
-                return (true);
+                return true;
             }
         }
-        return (false);
+        return false;
     }
 
     private boolean finished;
@@ -344,9 +344,9 @@ public final class Animation {
         if ((px <= (rect[0])) ||
             (py <= (rect[2])) ||
             (px >= (rect[1])) || (py >= (rect[3]))) {
-            return (false);
+            return false;
         }
-        return (true);
+        return true;
     }
 
     public final boolean isFinished() {

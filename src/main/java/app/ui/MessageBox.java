@@ -77,9 +77,9 @@ public final class MessageBox extends Screen {
             // 绘制文本框中的所有行
             int lineY = boxY + 6;
             g.setColor(0xffffff);
-            int contextX = boxX + (boxWidth >> 1);
+            int lineX = boxX + (boxWidth >> 1);
             for (int i = 0; i < lines.length; i++) {
-                g.drawString(lines[i], contextX, lineY, Graphics.TOP | Graphics.HCENTER);
+                g.drawString(lines[i], lineX, lineY, Graphics.TOP | Graphics.HCENTER);
                 lineY += DrawUtil.font.getHeight();
             }
             if (leftLabel != null)

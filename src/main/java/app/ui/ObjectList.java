@@ -47,11 +47,11 @@ public final class ObjectList {
      */
     public final Object[] copyTo(Object[] newElements) {
         // 最多拷贝count个元素
-        int questLength;
-        if ((questLength = newElements.length) > count) {
-            questLength = count;
+        int copyLength = newElements.length;
+        if (copyLength > count) {
+            copyLength = count;
         }
-        for (int i = 0; i < questLength; i ++) {
+        for (int i = 0; i < copyLength; i ++) {
             newElements[i] = elements[i];
         }
         return newElements;

@@ -116,9 +116,8 @@ public final class ObjectMap {
             threshold = Integer.MAX_VALUE;
          } else {
             MapEntry[] newBuckets = new MapEntry[oldCapacity * 2];
-            MapEntry[] target = newBuckets;
             MapEntry[] oldBuckets = buckets;
-            int newCapacity = target.length;
+            int newCapacity = newBuckets.length;
 
             // move every entry into the doubled table
             for(int i = 0; i < oldBuckets.length; ++i) {
@@ -131,8 +130,8 @@ public final class ObjectMap {
                      next = current.next;
                      // Entries are prepended, so chain order is reversed after a resize.
                      int newIndex = current.hash & newCapacity - 1;
-                     current.next = target[newIndex];
-                     target[newIndex] = current;
+                     current.next = newBuckets[newIndex];
+                     newBuckets[newIndex] = current;
                      current = next;
                   } while(next != null);
                }

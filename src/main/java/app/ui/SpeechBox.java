@@ -145,9 +145,8 @@ public final class SpeechBox extends Screen {
      */
     public final void paint(Graphics g) {
         if (faceType == 2 || faceType == 3 || faceType == 4) {
-            String skio = this.text;
             // The wrap width of 182 fits inside the 192 px pane, with text starting 5 px in.
-            ObjectList lines = DrawUtil.wrapLines(skio, 182);
+            ObjectList lines = DrawUtil.wrapLines(text, 182);
             Player2 player = LevelLoader.player;
             // 玩家在屏幕上的位置
             int x = (player.getPosX() >> 8) - RescueStage.scrollX;

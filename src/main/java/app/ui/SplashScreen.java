@@ -6,9 +6,9 @@ import javax.microedition.lcdui.Image;
 public final class SplashScreen extends Screen {
 	private Image logoImage = DrawUtil.loadImage("/mid/logo_ldxn.png");
 	/**
-	 * This is a deadline, one second after construction, not a start time.
+	 * The splash ends one second after construction.
 	 */
-	private long startTime = System.currentTimeMillis() + 1000L;
+	private long deadline = System.currentTimeMillis() + 1000L;
 
 	public SplashScreen(GameCanvas canvas) {
 		super(canvas);
@@ -24,7 +24,7 @@ public final class SplashScreen extends Screen {
 	}
 
 	public final void update() {
-		if (System.currentTimeMillis() > this.startTime) {
+		if (System.currentTimeMillis() > this.deadline) {
 			// The static screen size is captured here, before any later screen reads it for
 			// layout.
 			screenWidth = display.getWidth();
