@@ -1419,7 +1419,8 @@ extends Actor {
             case 1: {
                 this.scoreTotal = this.scoreTotal + this.pointsGained;
                 // Passing 500 grants the next reward and the bonus image. The new total is 500
-                // minus the previous total: 495 plus 20 gives 515, which becomes 20 - 515 + 500 = 5.
+                // minus the previous total: 495 plus 20 gives 515, which becomes
+                // 20 - 515 + 500 = 5.
                 if (this.scoreTotal > 500) {
                     this.scoreTotal = this.pointsGained - this.scoreTotal + 500;
                     this.bonusReady = true;

@@ -170,8 +170,8 @@ public final class StageScreen
 					SpeechBox.visible = true;
 				}
 			}
-			// The first line needs the same row, a distance of 2 columns or fewer, and a press of the
-			// select key. `waiting` drives the "5" badge in draw.
+			// The first line needs the same row, a distance of 2 columns or fewer, and a press of
+			// the select key. `waiting` drives the "5" badge in draw.
 			if (messageIndex == 0)
 			{
 				if ((p.getPosY() >> 8) / 16 != tileY)

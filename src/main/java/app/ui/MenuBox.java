@@ -116,8 +116,8 @@ public final class MenuBox extends Screen {
        			g.drawString(options[0][i], leftOptionX, optionY, Graphics.BOTTOM | Graphics.LEFT);
 			}
         }
-        // options[1] is indexed by the shared selectedOption, which the select key toggles between 0
-        // and 1. It must therefore hold at least two entries.
+        // options[1] is indexed by the shared selectedOption, which the select key toggles between
+        // 0 and 1. It must therefore hold at least two entries.
         if (options[1] != null) {
         	g.drawString(options[1][MenuBox.selectedOption], rightOptionX, optionY, Graphics.BOTTOM | Graphics.RIGHT);
         }
